@@ -1,0 +1,17 @@
+package com.ralvomex.xaapp;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * 自定义接收器
+ */
+
+public class MyReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+
+	}
+}

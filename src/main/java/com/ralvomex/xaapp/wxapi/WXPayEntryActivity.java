@@ -1,0 +1,73 @@
+package com.ralvomex.xaapp.wxapi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+
+import com.ralvomex.xaapp.Dictionary;
+import com.ralvomex.xaapp.ralvoMexApplication;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.util.ArrayList;
+
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
+	
+	private static final String TAG = "MicroMsg.SDKSample.WXPayEntryActivity";
+	
+    private IWXAPI api;
+    Dictionary t_dkey=null;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		 getWindow().getDecorView().setBackgroundColor(0);
+		
+	    api = WXAPIFactory.createWXAPI(this, ((ralvoMexApplication)getApplication()).APP_ID);
+		api.handleIntent(getIntent(), this);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+        api.handleIntent(intent, this);
+	}
+
+	@Override
+	public void onReq(BaseReq req) {
+	}
+
+	@Override
+	public void onResp(BaseResp resp) {
+		finish();
+		ArrayList<Dictionary> wx_pay_list=((ralvoMexApplication)getApplication()).wx_pay_list;
+		for (int i = 0; i < wx_pay_list.size(); i++){
+			t_dkey = wx_pay_list.get(i);
+			if(resp.transaction==t_dkey.Key){
+				wx_pay_list.remove(t_dkey);
+				break;
+			}
+		}
+		if(t_dkey!=null){
+			Message msg=new Message();
+			msg.what=1;
+			if (resp.errCode ==0){
+				// 5: WeChat pay command type
+				if(resp.getType()== 5){
+					msg.obj="00";
+					wx_pay_list.remove(t_dkey);
+				}else{
+					msg.obj="96支付成功，请已收到取车电子凭证为准";
+				}
+			}else{
+				msg.obj="96支付失败，请清除微信缓存并重试";
+			}
+			t_dkey.mHandler.sendMessage(msg);
+		}
+	}
+}
