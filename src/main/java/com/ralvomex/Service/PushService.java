@@ -217,7 +217,7 @@ public class PushService extends Service {
 				main_sctrl.Close();
 			}
 
-			main_sctrl = new SocketControls(deviceID, server_push_ip,
+			main_sctrl = new SocketControls(deviceID, getString(R.string.push_host),
 					server_push_port) {
 				@Override
 				public void onPostExecute(ResultData r_data) {

@@ -133,7 +133,7 @@ public class ArrearsInfo {
 				returnObj.put("arrears_hostls", arrears_hostls);
 			
 			if (park_name != null && park_name != "")
-				returnObj.put("error_mess", park_name);
+				returnObj.put("park_name", park_name);
 			
 			if (depark_plm != null && depark_plm != "")
 				returnObj.put("depark_plm", depark_plm);

@@ -46,12 +46,12 @@ public class SignRetInfo extends AppJsonResult {
 		try {
 			// Reads the header fields itself instead of calling super.CreateObject, so the header
 			// comes only from these three keys. temp_key, phone and upgrade_url are read only when
-			// the code is "00"; otherwise they stay null.
+			// the code is "00" or "10" (the same with an upgrade URL); otherwise they stay null.
 			return_code =	jsonObj.isNull("return_code") ? "" : jsonObj.getString("return_code");
 			error_mess = jsonObj.isNull("error_mess") ? "" : jsonObj.getString("error_mess");
 			trans_date = jsonObj.isNull("trans_date") ? "" : jsonObj.getString("trans_date");
 			
-			if (return_code.equals("00")) {
+			if (return_code.equals("00") || return_code.equals("10")) {
 				temp_key = jsonObj.isNull("temp_key") ? "" : jsonObj.getString("temp_key");
 				phone = jsonObj.isNull("phone") ? "" : jsonObj.getString("phone");
 				upgrade_url = jsonObj.isNull("upgrade_url") ? "" : jsonObj.getString("upgrade_url");
@@ -67,7 +67,7 @@ public class SignRetInfo extends AppJsonResult {
 	@Override
 	public JSONObject CreateObject() {
 		// Built from an empty JSONObject rather than super.CreateObject, so only these three
-		// header keys are written. The reply fields follow only for code "00".
+		// header keys are written. The reply fields follow only for code "00" or "10".
 		JSONObject param = new JSONObject();
 
 		// 生成请求参数
@@ -79,7 +79,7 @@ public class SignRetInfo extends AppJsonResult {
 			if (trans_date != null && trans_date != "")
 				param.put("trans_date", trans_date);
 			
-			if (return_code != null && return_code.equals("00")) {
+			if (return_code != null && (return_code.equals("00") || return_code.equals("10"))) {
 				if (temp_key != null && temp_key != "")
 					param.put("temp_key", temp_key);
 				if (phone != null && phone != "")

@@ -46,7 +46,7 @@ public class DeparkTs extends Activity {
 		((TextView) findViewById(R.id.txt_oper_id)).setText(intent
 				.getStringExtra("plm"));
 		((TextView) findViewById(R.id.txt_oper_code)).setText(intent
-				.getStringExtra("code"));
+				.getStringExtra("cpde"));
 		((TextView) findViewById(R.id.txt_park_name)).setText(intent
 				.getStringExtra("park"));
 	

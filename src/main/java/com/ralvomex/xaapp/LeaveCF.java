@@ -101,8 +101,8 @@ public class LeaveCF extends Activity{
         );
 
         ((TextView)findViewById(R.id.txt_fees)).setText(l_info.fee_depict);
-        ((TextView)findViewById(R.id.txt_ts_phone)).setText(l_info.management);
-        ((TextView)findViewById(R.id.txt_dmp)).setText(l_info.monitor_tel);
+        ((TextView)findViewById(R.id.txt_ts_phone)).setText(l_info.monitor_tel);
+        ((TextView)findViewById(R.id.txt_dmp)).setText(l_info.management);
 
     }
     @Override

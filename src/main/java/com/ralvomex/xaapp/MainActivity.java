@@ -213,6 +213,10 @@ public class MainActivity extends TabActivity {
 					.check(R.id.main_tab_message);
 			tabHost.setCurrentTab(tabnum);
 		}
+		String urlapk = i.getStringExtra("urlapk");
+		if (urlapk != null && !urlapk.equals("")) {
+			updateonline(urlapk);
+		}
 	}
 
 
@@ -232,7 +236,7 @@ public class MainActivity extends TabActivity {
 			if (Utils.isDownloadManagerAvailable(MainActivity.this)) {
 				final DownloadManager manage=(DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 				final DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
-				request.setDestinationInExternalPublicDir("ralvomex", "app.carpark.example_"+System.currentTimeMillis()/1000 + ".apk");
+				request.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, "ralvomex/app.carpark.example_"+System.currentTimeMillis()/1000 + ".apk");
 				request.allowScanningByMediaScanner();  
 				request.setVisibleInDownloadsUi(true);  
 				request.setTitle("下载");  

@@ -14,6 +14,7 @@ import com.ralvomex.Operation.CustomDialog;
 import com.ralvomex.Operation.NetworkControl;
 import com.ralvomex.Type.AppJsonResult;
 import com.ralvomex.Type.ResultData;
+import com.ralvomex.Type.LeaveCertificate;
 import com.ralvomex.Type.StopCertificate;
 
 import java.math.BigDecimal;
@@ -21,7 +22,8 @@ import java.net.URLEncoder;
 
 /**
  * Rates the operator for one parking stop. The stop arrives as a StopCertificate string under the
- * extra "leave_trans.StopCertificate".
+ * extra "leave_trans.StopCertificate", or with ctrl_type "LeaveCertificate" as a LeaveCertificate
+ * string under "leave_trans.LeaveCertificate".
  */
 public class PlmPj extends Activity {
 
@@ -39,6 +41,15 @@ public class PlmPj extends Activity {
 		Intent intent = getIntent(); 
 		Bundle bundle= intent.getExtras();
 		// Without any extras, bundle is null and this line throws.
+		// A LeaveCertificate names the operator oper_* and the arrival arrive_time.
+		if ("LeaveCertificate".equals(bundle.getString("ctrl_type"))) {
+			LeaveCertificate l_cf = new LeaveCertificate(bundle.getString("leave_trans.LeaveCertificate"));
+			stop_cf = new StopCertificate(l_cf.CreateObject());
+			stop_cf.plm_name = l_cf.oper_name;
+			stop_cf.plm_id = l_cf.oper_id;
+			stop_cf.plm_code = l_cf.oper_code;
+			stop_cf.stop_time = l_cf.arrive_time;
+		} else
 		stop_cf = new StopCertificate(bundle.getString("leave_trans.StopCertificate"));
 		((TextView)findViewById(R.id.txt_oper_name)).setText(stop_cf.plm_name);
 		((TextView)findViewById(R.id.txt_oper_id)).setText(stop_cf.plm_id);

@@ -14,13 +14,15 @@ import com.ralvomex.Operation.CustomDialog;
 import com.ralvomex.Operation.NetworkControl;
 import com.ralvomex.Type.AppJsonResult;
 import com.ralvomex.Type.ResultData;
+import com.ralvomex.Type.LeaveCertificate;
 import com.ralvomex.Type.StopCertificate;
 
 import java.net.URLEncoder;
 
 /**
- * Files a complaint for one parking stop, read from the same "leave_trans.StopCertificate" extra
- * as the rating screen, and sends the chosen complaint type.
+ * Files a complaint for one parking stop, read from the same extras as the rating screen
+ * ("leave_trans.StopCertificate", or "leave_trans.LeaveCertificate" with its ctrl_type), and sends
+ * the chosen complaint type.
  */
 public class PlmTs extends Activity {
 
@@ -42,6 +44,15 @@ public class PlmTs extends Activity {
 		Intent intent = getIntent(); 
 		Bundle bundle= intent.getExtras();
 		// Without any extras, bundle is null and this line throws.
+		// A LeaveCertificate names the operator oper_* and the arrival arrive_time.
+		if ("LeaveCertificate".equals(bundle.getString("ctrl_type"))) {
+			LeaveCertificate l_cf = new LeaveCertificate(bundle.getString("leave_trans.LeaveCertificate"));
+			stop_cf = new StopCertificate(l_cf.CreateObject());
+			stop_cf.plm_name = l_cf.oper_name;
+			stop_cf.plm_id = l_cf.oper_id;
+			stop_cf.plm_code = l_cf.oper_code;
+			stop_cf.stop_time = l_cf.arrive_time;
+		} else
 		stop_cf = new StopCertificate(bundle.getString("leave_trans.StopCertificate"));
 		((TextView)findViewById(R.id.txt_oper_name)).setText(stop_cf.plm_name);
 		((TextView)findViewById(R.id.txt_oper_id)).setText(stop_cf.plm_id);

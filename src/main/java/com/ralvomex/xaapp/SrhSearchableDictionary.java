@@ -87,6 +87,7 @@ public class SrhSearchableDictionary extends Activity {
 			Intent wordIntent = new Intent(this, SrhWordActivity.class);
 			intent.getData();
 			wordIntent.setData(intent.getData());
+			startActivity(wordIntent);
 		} else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			showResults(query);

@@ -3,7 +3,7 @@ package com.ralvomex.Type;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PublicLogon {
+public class ActivationInfo {
 	public String tkey;
 	public String timestamp;
 
@@ -15,6 +15,7 @@ public class PublicLogon {
 	public String dmodel;
 	public String sys_ver;
 	public String dname;
+	public String verify_c;
 
 	/**
 	 * The timestamp field is not used. The current time in whole seconds is sent instead, so
@@ -35,6 +36,7 @@ public class PublicLogon {
             if((dmodel!=null) && (dmodel!="") ) param.put("dmodel", dmodel);
             if((sys_ver!=null) && (sys_ver!="") ) param.put("sys_ver", sys_ver);
             if((dname!=null) && (dname!="") ) param.put("dname", dname);
+            if((verify_c!=null) && (verify_c!="") ) param.put("verify_c", verify_c);
 			return_data = param.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();

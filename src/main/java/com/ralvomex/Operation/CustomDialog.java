@@ -1,0 +1,94 @@
+package com.ralvomex.Operation;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.ralvomex.xaapp.R;
+
+/**
+ * 自定义提示框: 标题、内容和两个按钮, 由 Builder 生成.
+ */
+public class CustomDialog extends Dialog {
+
+	public CustomDialog(Context context, int theme) {
+		super(context, theme);
+	}
+
+	public static class Builder {
+		private Context context;
+		private String title;
+		private String message;
+		private String positiveButtonText;
+		private String negativeButtonText;
+		private DialogInterface.OnClickListener positiveButtonClickListener;
+		private DialogInterface.OnClickListener negativeButtonClickListener;
+
+		public Builder(Context context) {
+			this.context = context;
+		}
+
+		public Builder setTitle(String title) {
+			this.title = title;
+			return this;
+		}
+
+		public Builder setMessage(String message) {
+			this.message = message;
+			return this;
+		}
+
+		public Builder setPositiveButton(String positiveButtonText,
+				DialogInterface.OnClickListener listener) {
+			this.positiveButtonText = positiveButtonText;
+			this.positiveButtonClickListener = listener;
+			return this;
+		}
+
+		public Builder setNegativeButton(String negativeButtonText,
+				DialogInterface.OnClickListener listener) {
+			this.negativeButtonText = negativeButtonText;
+			this.negativeButtonClickListener = listener;
+			return this;
+		}
+
+		public CustomDialog create() {
+			final CustomDialog dialog = new CustomDialog(context, android.R.style.Theme_Dialog);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			View layout = LayoutInflater.from(context).inflate(R.layout.dialog_custom, null);
+			dialog.setContentView(layout);
+
+			((TextView) layout.findViewById(R.id.dialog_title)).setText(title);
+			((TextView) layout.findViewById(R.id.dialog_message)).setText(message);
+			setButton(dialog, (Button) layout.findViewById(R.id.dialog_positive), positiveButtonText,
+					positiveButtonClickListener, DialogInterface.BUTTON_POSITIVE);
+			setButton(dialog, (Button) layout.findViewById(R.id.dialog_negative), negativeButtonText,
+					negativeButtonClickListener, DialogInterface.BUTTON_NEGATIVE);
+			return dialog;
+		}
+
+		// 没有文字的按钮不显示; 没有监听的按钮只关闭对话框
+		private void setButton(final CustomDialog dialog, Button button, String text,
+				final DialogInterface.OnClickListener listener, final int which) {
+			if (text == null) {
+				button.setVisibility(View.GONE);
+				return;
+			}
+			button.setText(text);
+			button.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (listener != null)
+						listener.onClick(dialog, which);
+					else
+						dialog.dismiss();
+				}
+			});
+		}
+	}
+}

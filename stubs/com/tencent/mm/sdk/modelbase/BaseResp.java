@@ -1,0 +1,11 @@
+// Stand-in for the WeChat SDK: WeChat's answer to a request; errCode 0 means done.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseResp {
+	public int errCode;
+	public String errStr;
+	public String transaction;
+	public String openId;
+
+	public abstract int getType();
+}
