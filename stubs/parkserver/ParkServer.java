@@ -113,6 +113,8 @@ public class ParkServer {
         try { if (pushSocket != null) pushSocket.close(); } catch (IOException ignored) { }
         for (Conn c : conns) c.close();
         if (pool != null) pool.shutdownNow();
+        // the ports are free only once the accept thread has returned
+        try { if (pool != null) pool.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
     }
 
     /** The last verify code made for (phone, ct_type), used or not; null if none. */

@@ -271,7 +271,7 @@ public class PushService extends Service {
 				.setPriority(0).setAutoCancel(true)
 				.setDefaults(Notification.DEFAULT_ALL).setSmallIcon(R.drawable.p_icon);
 		
-		String str = ((ralvoMexApplication)getApplication()).main_radio.toString();
+		String str = String.valueOf(((ralvoMexApplication)getApplication()).main_radio);
 		Log.e("Ta", str);
 		// The in-app broadcast is used only when the app is in the foreground and the screen is
 		// unlocked. A locked screen, background state (0) or no matching process (-1) all lead to

@@ -93,6 +93,8 @@ public class ArrivesAdapter extends BaseAdapter {
 			holder.linearLayout14s.setVisibility(View.VISIBLE);
 		} else {
 			holder.txt_title.setText(String.format("%s(%s)电子取车凭证", stop_list.get(position).car_license, stop_list.get(position).car_depict));
+			holder.linearLayout14y.setVisibility(View.GONE);
+			holder.linearLayout14s.setVisibility(View.GONE);
 		}
 
 		holder.txt_park_name.setText(stop_list.get(position).park_name);
@@ -149,6 +151,8 @@ public class ArrivesAdapter extends BaseAdapter {
 		// pre_payamount is in cents. "1250" is shown as "12.50元".
 		int pre_pay = Integer.valueOf(stop_list.get(position).pre_payamount) ;
 		if (pre_pay > 0) {
+			holder.linearLayout23.setVisibility(View.VISIBLE);
+			holder.linearLayout24.setVisibility(View.VISIBLE);
 			holder.txt_pay.setText(String.format("%.2f元", Integer.valueOf(stop_list.get(position).pre_payamount) / 100.));
 		} else {
 			// A zero or negative prepayment hides both payment rows.
@@ -158,11 +162,14 @@ public class ArrivesAdapter extends BaseAdapter {
 		// **************== 欠费==============================
 
 		if (stop_list.get(position).arrears_nums > 0) {
+			holder.linearLayout25.setVisibility(View.VISIBLE);
+			holder.linearLayout26.setVisibility(View.VISIBLE);
 			// arrears_amount is in cents. 3 entries totalling 4500 show as "3笔，累计：45.00元".
 			holder.txt_arrears.setText(String.format("%d笔，累计：%.2f元", stop_list.get(position).arrears_nums, stop_list.get(position).arrears_amount / 100.));
 			if (stop_list.get(position).ispushstop == 1) {
 				holder.but_arrears.setVisibility(View.GONE);
 			} else {
+				holder.but_arrears.setVisibility(View.VISIBLE);
 				holder.but_arrears.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -229,6 +236,7 @@ public class ArrivesAdapter extends BaseAdapter {
 		if (stop_list.get(position).ispushstop == 1) {
 			holder.but_leave.setVisibility(View.GONE);
 		} else {
+			holder.but_leave.setVisibility(View.VISIBLE);
 			holder.but_leave.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -328,6 +336,7 @@ public class ArrivesAdapter extends BaseAdapter {
 		if (stop_list.get(position).is_usual.equals("1")) {
 			holder.layout_common_1.setVisibility(View.GONE);
 		} else {
+			holder.layout_common_1.setVisibility(View.VISIBLE);
 			holder.but_set_common.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -721,7 +721,7 @@ public class StopNavigation extends Activity {
 										+ "&slon=" + Common.getStartLongitudeTogcj02()
 										+ "&sname=" + Common.getStartAdd() + "&dlat="
 										+ Common.getEndLatitudeTogcj02()
-										+ "&dlon= " + Common.getEndLongitudeTogcj02() + "&dname="
+										+ "&dlon=" + Common.getEndLongitudeTogcj02() + "&dname="
 										+ Common.getEndAdd() + "&dev=0&m=0&t=2");
 						// NEW_TASK is required because the activity is started from the
 						// application context, not from this activity.
