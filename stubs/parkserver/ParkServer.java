@@ -75,7 +75,7 @@ public class ParkServer {
     final Map<String, String> devices = new HashMap<>();      // sid -> phone
     final Map<String, Key> keys = new HashMap<>();            // temp_key -> phone, sid
     final Map<String, String> resetKeys = new HashMap<>();    // RequestsPWD tkey -> phone
-    final Map<String, String> codes = new HashMap<>();        // phone/ct -> code/issued ms (unused)
+    final Map<String, String> codes = new HashMap<>();        // phone/ct -> code/issued ms, until used
     final Map<String, String> lastCodes = new HashMap<>();
     final Map<String, Lot> lots = new LinkedHashMap<>();
     final Map<String, Oper> opers = new LinkedHashMap<>();

@@ -1,5 +1,6 @@
-// Stand-in for the Baidu map SDK: keeps the markers, info window, map status, my-location data and
-// listeners it is given; the getters let a test read them and fire the listeners.
+// Stand-in for the Baidu map SDK: keeps the markers, the info window and the marker and long-press
+// listeners it is given; the getters let a test read them and fire the listeners. Nothing is drawn, so
+// the map status and the my-location layer are taken and dropped, and no map click ever comes.
 package com.baidu.mapapi.map;
 
 import android.view.Gravity;
@@ -29,11 +30,6 @@ public class BaiduMap {
 	private final MapView mapView;
 	private final List<Marker> overlays = new ArrayList<Marker>();
 	private InfoWindow infoWindow;
-	private MapStatus mapStatus = new MapStatus(12, null);
-	private boolean myLocationEnabled;
-	private MyLocationData myLocationData;
-	private MyLocationConfiguration myLocationConfiguration;
-	private OnMapClickListener onMapClickListener;
 	private OnMapLongClickListener onMapLongClickListener;
 	private OnMarkerClickListener onMarkerClickListener;
 
@@ -77,48 +73,21 @@ public class BaiduMap {
 	}
 
 	public void setMapStatus(MapStatusUpdate update) {
-		mapStatus = update.applyTo(mapStatus);
 	}
 
-	/** Moves at once: nothing is drawn, so there is nothing to animate. */
 	public void animateMapStatus(MapStatusUpdate update) {
-		setMapStatus(update);
-	}
-
-	public MapStatus getMapStatus() {
-		return mapStatus;
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	public void setMyLocationData(MyLocationData data) {
-		myLocationData = data;
-	}
-
-	public MyLocationData getMyLocationData() {
-		return myLocationData;
 	}
 
 	public void setMyLocationConfigeration(MyLocationConfiguration configuration) {
-		myLocationConfiguration = configuration;
-	}
-
-	public MyLocationConfiguration getMyLocationConfigeration() {
-		return myLocationConfiguration;
 	}
 
 	public void setOnMapClickListener(OnMapClickListener listener) {
-		onMapClickListener = listener;
-	}
-
-	public OnMapClickListener getOnMapClickListener() {
-		return onMapClickListener;
 	}
 
 	public void setOnMapLongClickListener(OnMapLongClickListener listener) {

@@ -5,10 +5,10 @@ import com.baidu.mapapi.model.LatLng;
 
 public class MapStatusUpdateFactory {
 	public static MapStatusUpdate newMapStatus(MapStatus status) {
-		return new MapStatusUpdate(status, null);
+		return new MapStatusUpdate();
 	}
 
 	public static MapStatusUpdate newLatLng(LatLng target) {
-		return new MapStatusUpdate(null, target);
+		return new MapStatusUpdate();
 	}
 }

@@ -6,14 +6,10 @@ import com.baidu.mapapi.model.LatLng;
 public class Marker {
 	private final LatLng position;
 	private final BitmapDescriptor icon;
-	private final int zIndex;
-	private final boolean draggable;
 
-	Marker(LatLng position, BitmapDescriptor icon, int zIndex, boolean draggable) {
+	Marker(LatLng position, BitmapDescriptor icon) {
 		this.position = position;
 		this.icon = icon;
-		this.zIndex = zIndex;
-		this.draggable = draggable;
 	}
 
 	public LatLng getPosition() {
@@ -22,13 +18,5 @@ public class Marker {
 
 	public BitmapDescriptor getIcon() {
 		return icon;
-	}
-
-	public int getZIndex() {
-		return zIndex;
-	}
-
-	public boolean isDraggable() {
-		return draggable;
 	}
 }

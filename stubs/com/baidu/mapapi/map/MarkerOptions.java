@@ -10,8 +10,6 @@ public class MarkerOptions extends OverlayOptions {
 
 	private LatLng position;
 	private BitmapDescriptor icon;
-	private int zIndex;
-	private boolean draggable;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -23,23 +21,21 @@ public class MarkerOptions extends OverlayOptions {
 		return this;
 	}
 
+	/** Nothing is drawn, so there is no order, dragging or animation. */
 	public MarkerOptions zIndex(int zIndex) {
-		this.zIndex = zIndex;
 		return this;
 	}
 
 	public MarkerOptions draggable(boolean draggable) {
-		this.draggable = draggable;
 		return this;
 	}
 
-	/** Nothing is drawn, so there is no animation. */
 	public MarkerOptions animateType(MarkerAnimateType type) {
 		return this;
 	}
 
 	@Override
 	Marker create() {
-		return new Marker(position, icon, zIndex, draggable);
+		return new Marker(position, icon);
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK: how the my-location layer is shown.
+// Stand-in for the Baidu map SDK: how the my-location layer is shown; nothing draws it.
 package com.baidu.mapapi.map;
 
 public class MyLocationConfiguration {
@@ -6,14 +6,7 @@ public class MyLocationConfiguration {
 		NORMAL, FOLLOWING, COMPASS
 	}
 
-	public final LocationMode locationMode;
-	public final boolean enableDirection;
-	public final BitmapDescriptor customMarker;
-
 	public MyLocationConfiguration(LocationMode mode, boolean enableDirection,
 			BitmapDescriptor customMarker) {
-		this.locationMode = mode;
-		this.enableDirection = enableDirection;
-		this.customMarker = customMarker;
 	}
 }

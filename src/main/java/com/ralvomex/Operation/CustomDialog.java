@@ -72,7 +72,7 @@ public class CustomDialog extends Dialog {
 			return dialog;
 		}
 
-		// 没有文字的按钮不显示; 没有监听的按钮只关闭对话框
+		// 没有文字的按钮不显示
 		private void setButton(final CustomDialog dialog, Button button, String text,
 				final DialogInterface.OnClickListener listener, final int which) {
 			if (text == null) {
@@ -83,10 +83,7 @@ public class CustomDialog extends Dialog {
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (listener != null)
-						listener.onClick(dialog, which);
-					else
-						dialog.dismiss();
+					listener.onClick(dialog, which);
 				}
 			});
 		}

@@ -102,7 +102,6 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			}
 			previewWidth = camera.getParameters().getPreviewSize().width;
 			previewHeight = camera.getParameters().getPreviewSize().height;
-			setDisplayOrientation();
 			camera.setPreviewDisplay(holder);
 			camera.startPreview();
 			camera.setOneShotPreviewCallback(this);
@@ -111,18 +110,6 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			stopCamera();
 			Toast.makeText(this, "打开相机失败", Toast.LENGTH_SHORT).show();
 			finish();
-		}
-	}
-
-	// 预览方向跟随屏幕
-	private void setDisplayOrientation() {
-		try {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			Camera.getCameraInfo(0, info);
-			int degrees = getWindowManager().getDefaultDisplay().getRotation() * 90;
-			camera.setDisplayOrientation((info.orientation - degrees + 360) % 360);
-		} catch (RuntimeException e) {
-			// 取不到相机信息时保持默认方向
 		}
 	}
 

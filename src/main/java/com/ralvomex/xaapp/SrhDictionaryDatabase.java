@@ -101,10 +101,9 @@ public class SrhDictionaryDatabase {
 			}
 		}
 
+		// 只有一个版本
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			db.execSQL("DROP TABLE IF EXISTS " + WORDS_TABLE);
-			onCreate(db);
 		}
 	}
 }
