@@ -433,21 +433,13 @@ public class StopNavigation extends Activity {
 							showDialog();
 						}
 					});
-					// A lot is matched to the clicked marker by the first 7 characters of its lat
-					// and lng strings against String.valueOf of the marker position. For example,
-					// "34.2658123" and 34.26581 both give "34.2658", but a longitude like
-					// "108.9481" keeps only "108.948". A coordinate string shorter than 7
-					// characters throws. It relies on list from the last successful search. If
-					// nothing matches, the popup keeps its layout defaults and EndAdd keeps its
-					// previous value.
+					// A lot is matched to the clicked marker by the numbers its marker was built
+					// from. It relies on list from the last successful search. If nothing
+					// matches, the popup keeps its layout defaults and EndAdd keeps its previous
+					// value.
 					for (int j = 0; j < list.size(); j++) {
-						if (list.get(j).m_lat.substring(0, 7).equals(
-								String.valueOf(p.getPosition().latitude)
-										.toString().substring(0, 7))
-								&& list.get(j).m_lng.substring(0, 7).equals(
-										String.valueOf(
-												p.getPosition().longitude)
-												.toString().substring(0, 7))) {
+						if (Double.valueOf(list.get(j).m_lat) == p.getPosition().latitude
+								&& Double.valueOf(list.get(j).m_lng) == p.getPosition().longitude) {
 
 							Log.e("kk", list.get(j).p_name
 									+ list.get(j).distance
@@ -479,10 +471,8 @@ public class StopNavigation extends Activity {
 					// The popup is drawn at pt with a y offset of -70.
 					mInfoWindow = new InfoWindow(view, pt, -70);
 					mBaiduMap.showInfoWindow(mInfoWindow);
-				} else if (!(String.valueOf(p.getPosition().latitude).toString()
-						.equals(add_info.lat))
-						|| !(String.valueOf(p.getPosition().longitude)
-								.toString().equals(add_info.lng))) {
+				} else if (Double.valueOf(add_info.lat) != p.getPosition().latitude
+						|| Double.valueOf(add_info.lng) != p.getPosition().longitude) {
 					Common.setEndLatitude(p.getPosition().latitude);
 					Common.setEndLongitude(p.getPosition().longitude);
 					View view = getLayoutInflater().inflate(
@@ -503,13 +493,8 @@ public class StopNavigation extends Activity {
 						}
 					});
 					for (int j = 0; j < list.size(); j++) {
-						if (list.get(j).m_lat.substring(0, 7).equals(
-								String.valueOf(p.getPosition().latitude)
-										.toString().substring(0, 7))
-								&& list.get(j).m_lng.substring(0, 7).equals(
-										String.valueOf(
-												p.getPosition().longitude)
-												.toString().substring(0, 7))) {
+						if (Double.valueOf(list.get(j).m_lat) == p.getPosition().latitude
+								&& Double.valueOf(list.get(j).m_lng) == p.getPosition().longitude) {
 
 							Log.e("kk", list.get(j).p_name
 									+ list.get(j).distance

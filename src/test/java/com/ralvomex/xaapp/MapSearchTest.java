@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,6 +78,16 @@ public class MapSearchTest extends AppTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /** The text of the last drawn view with that id: the one on top. */
+    static String shown(View v, int id) {
+        String t = v.getId() == id ? ((TextView) v).getText().toString() : null;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String c = shown(((ViewGroup) v).getChildAt(i), id);
+            if (c != null) t = c;
+        }
+        return t;
+    }
+
     /** A finger tap on the place of the view: it reaches whatever is on top there. */
     static void tap(Activity a, int id) {
         View v = a.findViewById(id);
@@ -110,7 +121,7 @@ public class MapSearchTest extends AppTest {
     public void j9_markerPopupAndNavigationApps() throws Exception {
         StopNavigation nav = open(3);
         BaiduMap map = map(nav);
-        map.getOnMarkerClickListener().onMarkerClick(map.getOverlays().get(1));
+        map.getOnMarkerClickListener().onMarkerClick(map.getOverlays().get(1)); // its m_lat is "34.257000"
         View pop = map.getInfoWindow().getView();
         int d = post("searchNearby?sid=1&tstamp=0&lng=" + LNG + "&lat=" + LAT + "&range=1000", "")
                 .getJSONArray("park_list").getJSONObject(1).getInt("distance");
@@ -165,10 +176,14 @@ public class MapSearchTest extends AppTest {
         assertTrue(c.get().isFinishing());
 
         shadowOf(nav).receiveResult(req.intent, Activity.RESULT_OK, shadowOf(c.get()).getResultIntent());
-        assertEquals("正在搜索“鼓楼”周边停车场", text(nav.getWindow().getDecorView(), R.id.srh_text));
+        assertEquals("正在搜索“鼓楼”周边停车场", shown(nav.getWindow().getDecorView(), R.id.srh_text));
         waitFor(() -> map.getOverlays().size() == 4);
         assertEquals(List.of(R.drawable.search_icon, R.drawable.c_blue_icon, R.drawable.c_blue_icon, R.drawable.s_red_icon_full), icons(map));
-        assertEquals("34.2628,108.9439", map.getOverlays().get(0).getPosition().toString());
+        assertEquals("34.2628,108.9439", map.getOverlays().get(0).getPosition().toString()); // sent as "34.262800"
+        map.getOnMarkerClickListener().onMarkerClick(map.getOverlays().get(3));
+        assertEquals("南门路边停车位", text(map.getInfoWindow().getView(), R.id.p_park_name));
+        map.getOnMarkerClickListener().onMarkerClick(map.getOverlays().get(0));
+        assertEquals("您选中的位置", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
