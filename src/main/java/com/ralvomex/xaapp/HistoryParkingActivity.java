@@ -214,8 +214,8 @@ public class HistoryParkingActivity extends Activity implements
 
 		PullToRefreshBase.Mode mode = refreshView.getCurrentMode();
 		if (mode == PullToRefreshBase.Mode.PULL_FROM_END) {
-			// More records are loaded only while last_num is below total_item. last_num is sent as
-			// fi, the next start index. The reply replaces res_info and the adapter as a whole.
+			// More records are loaded only while last_num is below total_item. last_num + 1 is sent
+			// as fi, the next start index. The reply replaces res_info and the adapter as a whole.
 			if (res_info.last_num < res_info.total_item) {
 				// The header text is the only record of which range is shown. The exact
 				// "最近30天停车记录" string means an empty st. Any other text means the current month, so
@@ -246,7 +246,7 @@ public class HistoryParkingActivity extends Activity implements
 						String.format("%srecordSearch?tkey=%s&tstamp=%d&st=%s&fi=%d",
 										getString(R.string.server_url),
 										app_cache.tkey,
-										System.currentTimeMillis() / 1000,datatime, res_info.last_num), "");
+										System.currentTimeMillis() / 1000,datatime, res_info.last_num + 1), "");
 			} else {
 				Toast.makeText(HistoryParkingActivity.this, "没有数据加载了", Toast.LENGTH_SHORT).show();
 				// With nothing left to load, the refresh indicator stays up for 1000 ms before it

@@ -73,7 +73,7 @@ public class SettingActivity extends Activity {
 		}
 		
 		public void LoadData(CommonSearchInfo cs_info){
-			setting_non_car.setVisibility(View.GONE);
+			mhandler.sendEmptyMessage(cs_info.common_list.isEmpty() ? SIGN_FILD : SIGN_CODE);
 			commonSearchAdapter = new CommonSearchAdapter(SettingActivity.this,cs_info);
 			setting_listview.setAdapter(commonSearchAdapter);
 		}

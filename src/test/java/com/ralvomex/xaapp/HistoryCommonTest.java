@@ -41,6 +41,7 @@ public class HistoryCommonTest extends AppTest {
         SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
         ListView l = s.findViewById(R.id.setting_listview);
         waitFor(() -> l.getChildCount() == 2);
+        assertEquals(View.GONE, s.findViewById(R.id.setting_non_car).getVisibility());
         assertEquals("陕AE2468(小型车)", text(l.getChildAt(0), R.id.common_item_car));
         l.getChildAt(0).findViewById(R.id.common_item_exit).performClick();
         assertEquals("确认取消常用车辆陕AE2468吗?", text(dialog(), R.id.dialog_message));
@@ -58,14 +59,18 @@ public class HistoryCommonTest extends AppTest {
         dialog().findViewById(R.id.dialog_positive).performClick();
         waitFor(() -> "该车辆不是您的常用车".equals(text(dialog(), R.id.dialog_message)));
         assertEquals(1, l.getAdapter().getCount());
+
+        SettingActivity none = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        waitFor(() -> ((ListView) none.findViewById(R.id.setting_listview)).getAdapter() != null);
+        assertEquals(View.VISIBLE, none.findViewById(R.id.setting_non_car).getVisibility());
     }
 
     @Test
     public void history_fromMenu_pagesMonthAndTodaysRecordRatedAndComplained() throws Exception {
         openHistory();
         assertEquals(10, rows());
-        pull(-1);
-        assertEquals(7, rows());
+        pull(-1); // records 11 on, none of page 1 again
+        assertEquals(records("").getInt("total_item") - 10, rows());
         pull(1);
         assertEquals(10, rows());
 
@@ -98,7 +103,7 @@ public class HistoryCommonTest extends AppTest {
         pull(-1);
         pull(-1);
         assertEquals("没有数据加载了", ShadowToast.getTextOfLatestToast());
-        assertEquals(7, rows());
+        assertEquals(6, rows());
 
         chooseMonth(-24); // no records then
         assertEquals(0, rows());
