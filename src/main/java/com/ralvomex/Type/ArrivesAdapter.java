@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.ralvomex.Operation.CustomDialog;
 import com.ralvomex.Operation.NetworkControl;
 import com.ralvomex.xaapp.ArrearsCtrl;
+import com.ralvomex.xaapp.LeaveCF;
 import com.ralvomex.xaapp.LeaveCtrl;
 import com.ralvomex.xaapp.PlmPj;
 import com.ralvomex.xaapp.PlmTs;
@@ -281,14 +282,16 @@ public class ArrivesAdapter extends BaseAdapter {
 										Intent intent = new Intent();
 										intent.putExtra("leave_trans.leaveCreateInfo", r_data.result_data);
 										// "01" means the car is still parked, so LeaveCtrl handles
-										// the pickup. Any other value means it is gone and its
-										// certificate is deleted.
+										// the pickup. Any other value means it is gone: LeaveCF shows
+										// its pickup certificate and its certificate is deleted.
 										if (leave_cf.is_stop.equals("01")) // 正常在停车场
 										{
 											intent.setClass(cxt, LeaveCtrl.class);
 											((Activity) cxt).startActivityForResult(intent, 1000);
 										} else {
 											Toast.makeText(cxt, "车辆已取走", Toast.LENGTH_SHORT).show();
+											intent.setClass(cxt, LeaveCF.class);
+											cxt.startActivity(intent);
 											// 清除
 											stop_list = StopCertificate.LoadObjectList(cxt);
 

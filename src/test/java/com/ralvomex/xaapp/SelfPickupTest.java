@@ -258,6 +258,8 @@ public class SelfPickupTest extends AppTest {
 
         row("陕AB8866").findViewById(R.id.but_leave).performClick(); // free minutes, prepaid: leaves at once
         waitFor(() -> "车辆已取走".equals(ShadowToast.getTextOfLatestToast()));
+        LeaveCF left = build(LeaveCF.class, started(LeaveCF.class)); // its pickup certificate
+        assertEquals("陕AB8866(小型车)自助取车", text(left.getWindow().getDecorView(), R.id.txt_title));
         waitFor(() -> row("陕AB8866") == null);
         assertEquals(2, StopCertificate.LoadObjectList(app).size());
         assertFalse(call("pushArrival").toString().contains("陕AB8866"));
