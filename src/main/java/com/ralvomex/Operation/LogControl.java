@@ -53,7 +53,7 @@ public class LogControl extends Thread {
                     + File.separator
                     +"ralvoMexLog_"+new SimpleDateFormat("yyyyMMdd").format(new Date())+".txt")
                     .getAbsolutePath(), true);
-            fWriter.write(new SimpleDateFormat("[yy-MM-dd hh:mm:ss]: ")
+            fWriter.write(new SimpleDateFormat("[yy-MM-dd HH:mm:ss]: ")
                     .format(new Date()));
             fWriter.write(m_cls.getSimpleName() + " ");
             fWriter.write(log_str);

@@ -54,7 +54,8 @@ public class PushTest extends AppTest {
         startPush();
         long id = server.push(PHONE, "02", "您的车辆陕AB8866已驶离南门路边停车位");
         waitFor(() -> server.delivered(id));
-        waitFor(() -> "您收到一则取车消息".equals(HistoryCommonTest.text(HistoryCommonTest.dialog(), R.id.dialog_message)));
+        waitFor(() -> HistoryCommonTest.dialog() != null
+                && "您收到一则取车消息".equals(HistoryCommonTest.text(HistoryCommonTest.dialog(), R.id.dialog_message)));
         HistoryCommonTest.dialog().findViewById(R.id.dialog_positive).performClick();
         assertEquals(DeparPushkActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 

@@ -31,9 +31,12 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 
 public class ScreensTypesTest extends AppTest {
     private static String text(Activity a, int id) {
@@ -140,18 +143,25 @@ public class ScreensTypesTest extends AppTest {
 
     @Test
     public void j27_logLinesAppendToTodaysFile() throws Exception {
-        LogControl a = new LogControl(PushService.class, "网络连接成功");
-        a.start();
-        a.join();
-        LogControl b = new LogControl(SocketControls.class, "发送心跳包", new byte[] {0x02, (byte) 0xFF});
-        b.start();
-        b.join();
-        File f = new File(Environment.getExternalStorageDirectory(),
-                "ralvoMexLog_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".txt");
-        String[] lines = new String(Files.readAllBytes(f.toPath()), "UTF-8").split("\r\n");
-        assertEquals(2, lines.length);
-        assertTrue(lines[0], lines[0].matches("\\[\\d\\d-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\]: PushService 网络连接成功"));
-        assertTrue(lines[1], lines[1].endsWith("]: SocketControls 发送心跳包02FF"));
+        TimeZone zone = TimeZone.getDefault(); // a zone where it is now 15 o'clock, 03 in 12-hour time
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d",
+                Math.floorMod(15 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 9, 24) - 9)));
+        try {
+            LogControl a = new LogControl(PushService.class, "网络连接成功");
+            a.start();
+            a.join();
+            LogControl b = new LogControl(SocketControls.class, "发送心跳包", new byte[] {0x02, (byte) 0xFF});
+            b.start();
+            b.join();
+            File f = new File(Environment.getExternalStorageDirectory(),
+                    "ralvoMexLog_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".txt");
+            String[] lines = new String(Files.readAllBytes(f.toPath()), "UTF-8").split("\r\n");
+            assertEquals(2, lines.length);
+            assertTrue(lines[0], lines[0].matches("\\[\\d\\d-\\d\\d-\\d\\d 1[56]:\\d\\d:\\d\\d\\]: PushService 网络连接成功"));
+            assertTrue(lines[1], lines[1].endsWith("]: SocketControls 发送心跳包02FF"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
