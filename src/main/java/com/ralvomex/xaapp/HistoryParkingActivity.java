@@ -97,8 +97,9 @@ public class HistoryParkingActivity extends Activity implements
 							@Override
 							public void onPostExecute(com.ralvomex.Type.ResultData r_data) {
 								if (r_data.isSuc()) {
-									res_info = new RecordSearchInfo(r_data.result_data);
-									if (res_info.return_code.equals("00")) {
+									RecordSearchInfo reply = new RecordSearchInfo(r_data.result_data);
+									if (reply.return_code.equals("00")) {
+										res_info = reply;
 										
 										// The label is built as "YYYY年 MM月停车记录" from the first six
 										// characters of Common.getYYYYMM(). The same call supplies
@@ -108,8 +109,8 @@ public class HistoryParkingActivity extends Activity implements
 										his = new HistoryCarAdapter(HistoryParkingActivity.this, res_info);
 										lv.setAdapter(his);
 									} else {
-										r_data.return_code = res_info.return_code;
-										r_data.error_mess = res_info.error_mess;
+										r_data.return_code = reply.return_code;
+										r_data.error_mess = reply.error_mess;
 									}
 								} 
 								super.onPostExecute(r_data);
@@ -214,9 +215,10 @@ public class HistoryParkingActivity extends Activity implements
 
 		PullToRefreshBase.Mode mode = refreshView.getCurrentMode();
 		if (mode == PullToRefreshBase.Mode.PULL_FROM_END) {
-			// More records are loaded only while last_num is below total_item. last_num + 1 is sent
-			// as fi, the next start index. The reply replaces res_info and the adapter as a whole.
-			if (res_info.last_num < res_info.total_item) {
+			// More records are loaded only once a list has loaded and while its last_num is below
+			// total_item. last_num + 1 is sent as fi, the next start index. A "00" reply replaces
+			// res_info and the adapter as a whole.
+			if (res_info != null && res_info.last_num < res_info.total_item) {
 				// The header text is the only record of which range is shown. The exact
 				// "最近30天停车记录" string means an empty st. Any other text means the current month, so
 				// changing either label breaks paging and refresh.
@@ -225,15 +227,16 @@ public class HistoryParkingActivity extends Activity implements
 					@Override
 					public void onPostExecute(com.ralvomex.Type.ResultData r_data) {
 						if (r_data.isSuc()) {
-							res_info = new RecordSearchInfo(r_data.result_data);
-							if (res_info.return_code.equals("00")) {
+							RecordSearchInfo reply = new RecordSearchInfo(r_data.result_data);
+							if (reply.return_code.equals("00")) {
+								res_info = reply;
 								res_info.SaveObject(HistoryParkingActivity.this);
 								his = new HistoryCarAdapter(HistoryParkingActivity.this, res_info);
 								lv.setAdapter(his);
 								lv.onRefreshComplete();
 							} else {
-								r_data.return_code = res_info.return_code;
-								r_data.error_mess = res_info.error_mess;
+								r_data.return_code = reply.return_code;
+								r_data.error_mess = reply.error_mess;
 								lv.onRefreshComplete();
 							}
 						} else {
@@ -267,19 +270,20 @@ public class HistoryParkingActivity extends Activity implements
 						@Override
 						public void onPostExecute(com.ralvomex.Type.ResultData r_data) {
 							if (r_data.isSuc()) {
-								res_info = new RecordSearchInfo(r_data.result_data);
+								RecordSearchInfo reply = new RecordSearchInfo(r_data.result_data);
 								// The cache is cleared before the return code is checked. A
 								// non-"00" reply therefore leaves no cached list behind.
-								res_info.ClearObject(HistoryParkingActivity.this);
-								if (res_info.return_code.equals("00")) {
+								reply.ClearObject(HistoryParkingActivity.this);
+								if (reply.return_code.equals("00")) {
+									res_info = reply;
 									res_info.SaveObject(HistoryParkingActivity.this);
 									his = new HistoryCarAdapter(HistoryParkingActivity.this, res_info);
 									lv.setAdapter(his);
 									islicked = true;
 									lv.onRefreshComplete();
 								} else {
-									r_data.return_code = res_info.return_code;
-									r_data.error_mess = res_info.error_mess;
+									r_data.return_code = reply.return_code;
+									r_data.error_mess = reply.error_mess;
 									lv.onRefreshComplete();
 									islicked = true;
 								}

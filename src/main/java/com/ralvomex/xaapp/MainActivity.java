@@ -84,7 +84,7 @@ public class MainActivity extends TabActivity {
 		app_cache = (ralvoMexApplication) getApplication();
 		sliding_icon_phone_text = (TextView) findViewById(R.id.sliding_icon_phone_text);
 		sliding_icon_phone = (ImageView) findViewById(R.id.sliding_icon_phone);
-		if (app_cache.phone != null && app_cache.phone != "") {
+		if (app_cache.phone != null && !app_cache.phone.equals("")) {
 			sliding_icon_phone_text.setText(app_cache.phone);
 			sliding_icon_phone.setImageResource(R.drawable.sliding_icon_logined);
 		} else {

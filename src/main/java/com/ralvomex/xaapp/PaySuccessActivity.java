@@ -57,6 +57,7 @@ public class PaySuccessActivity extends Activity {
                 intent.putExtra("tabhost", "自助取车");
                 intent.putExtra("tabnum", 2);
                 startActivity(intent);
+                adialog.dismiss();
                 finish();
             }
         });

@@ -253,6 +253,12 @@ public class RegisterFrom extends Activity {
 					}
 				});
 	}	
+
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
+	}
 	 /**
 	  * Drives the code button: gray and disabled while counting, restored when done.
 	  */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -150,7 +151,7 @@ public class SrhSearchableDictionary extends Activity {
 						tm.getDeviceId(),
 						System.currentTimeMillis() / 1000,
 						Common.getStartLongitude(), Common.getStartLatitude(),
-						query), ""
+						Uri.encode(query)), ""
 		});
 	}
 

@@ -53,6 +53,7 @@ import com.ralvomex.Type.ParkList;
 import com.ralvomex.Type.ResultData;
 
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.List;
 
 public class StopNavigation extends Activity {
@@ -166,7 +167,7 @@ public class StopNavigation extends Activity {
 	private TextView mTextView;
 	private static BaiduMap mBaiduMap;
 
-	List<ParkInfo> list;
+	List<ParkInfo> list = new ArrayList<ParkInfo>();
 	private InfoWindow mInfoWindow;
 
 	AddressInfo add_info;
@@ -434,9 +435,9 @@ public class StopNavigation extends Activity {
 						}
 					});
 					// A lot is matched to the clicked marker by the numbers its marker was built
-					// from. It relies on list from the last successful search. If nothing
-					// matches, the popup keeps its layout defaults and EndAdd keeps its previous
-					// value.
+					// from. It relies on list from the last successful search (empty before the
+					// first). If nothing matches, the popup keeps its layout defaults and EndAdd
+					// keeps its previous value.
 					for (int j = 0; j < list.size(); j++) {
 						if (Double.valueOf(list.get(j).m_lat) == p.getPosition().latitude
 								&& Double.valueOf(list.get(j).m_lng) == p.getPosition().longitude) {
@@ -704,10 +705,10 @@ public class StopNavigation extends Activity {
 										"&slat="
 										+ Common.getStartLatitudeTogcj02()
 										+ "&slon=" + Common.getStartLongitudeTogcj02()
-										+ "&sname=" + Common.getStartAdd() + "&dlat="
+										+ "&sname=" + Uri.encode(Common.getStartAdd()) + "&dlat="
 										+ Common.getEndLatitudeTogcj02()
 										+ "&dlon=" + Common.getEndLongitudeTogcj02() + "&dname="
-										+ Common.getEndAdd() + "&dev=0&m=0&t=2");
+										+ Uri.encode(Common.getEndAdd()) + "&dev=0&m=0&t=2");
 						// NEW_TASK is required because the activity is started from the
 						// application context, not from this activity.
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -737,7 +738,7 @@ public class StopNavigation extends Activity {
 				if (Utils.isAvilible(getApplicationContext(), "com.baidu.BaiduMap")) {
 					try {
 						intent = Intent.getIntent("intent://map/direction?origin=latlng:" + Common.getStartLatitude() + "," + Common.getStartLongitude() + 
-								"|name:" + Common.getStartAdd() + "&destination=" + Common.getEndAdd() + "|latlng:" + Common.getEndLatitude() + "," + Common.getEndLongitude() + "&mode=driving&region=" + Common.getStartCity() +
+								"|name:" + Uri.encode(Common.getStartAdd()) + "&destination=" + Uri.encode(Common.getEndAdd()) + "|latlng:" + Common.getEndLatitude() + "," + Common.getEndLongitude() + "&mode=driving&region=" + Common.getStartCity() +
 								"&src=西安停车#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						getApplicationContext().startActivity(intent);

@@ -61,7 +61,7 @@ public class StopScanCode extends Activity implements View.OnClickListener {
 
     @Override
     public boolean onSearchRequested() {
-        if ((app_cache.tkey != null) && (app_cache.tkey != "")) {
+        if ((app_cache.tkey != null) && !app_cache.tkey.equals("")) {
             Intent intent = new Intent(this, CaptureActivity.class);
             startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
         } else {
@@ -144,7 +144,8 @@ public class StopScanCode extends Activity implements View.OnClickListener {
                     Common.setCarL(carNumber);
                     if (carNumber.contains("O")) {
                         carNumber = carNumber.replace("O", "0");
-                    } else if (carNumber.contains("I")) {
+                    }
+                    if (carNumber.contains("I")) {
                         carNumber = carNumber.replace("I", "1");
                     }
 

@@ -151,6 +151,12 @@ public class VerifyCodeActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        time.cancel();
+        super.onDestroy();
+    }
+
     /**
      * 倒计时
      */

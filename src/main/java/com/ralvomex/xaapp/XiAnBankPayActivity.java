@@ -85,11 +85,13 @@ public class XiAnBankPayActivity extends Activity {
     class MyWebView extends WebViewClient {
         /**
          * 在点击请求的是链接是才会调用，重写此方法返回true表明点击网页里面的链接还是在当前的webview里跳转，不跳到浏览器那边。return true;
+         * Only https pages of the payment page's own host load, beside the JS bridge; other links do not load.
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Uri uri = Uri.parse(url);
-            if ("https".equalsIgnoreCase(uri.getScheme())) {
+            if ("https".equalsIgnoreCase(uri.getScheme())
+                    && Uri.parse(XiAnBankPayActivity.this.url).getHost().equalsIgnoreCase(uri.getHost())) {
                 web.loadUrl(url);
             }
             return true;

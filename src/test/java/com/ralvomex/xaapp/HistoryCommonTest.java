@@ -124,6 +124,28 @@ public class HistoryCommonTest extends AppTest {
         assertEquals(View.GONE, item.findViewById(R.id.but_oper_ts).getVisibility());
     }
 
+    @Test
+    public void refusedReloads_keepShownRecordsOpenable_pullUpAfterFailedFirstLoad() throws Exception {
+        openHistory();
+        String first = records("").getJSONArray("tran_list").getJSONObject(0).getString("park_name");
+        post("SignOut?tkey=" + app.tkey + "&tstamp=0", ""); // signed out elsewhere: the key is refused
+        pull(-1);
+        pull(1);
+        h.findViewById(R.id.history_date).performClick();
+        ((DoubleDatePickerDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "登录已失效，请重新登录".equals(text(dialog(), R.id.dialog_message)));
+        assertEquals(10, rows());
+        assertEquals(first, text(openItem(1), R.id.txt_park_name));
+
+        server.stop(); // no network when the screen opens
+        h = Robolectric.buildActivity(HistoryParkingActivity.class).setup().get();
+        p = h.findViewById(R.id.pull_refresh_list);
+        l = p.getRefreshableView();
+        waitFor(() -> text(dialog(), R.id.dialog_message) != null && text(dialog(), R.id.dialog_message).startsWith("网络故障"));
+        pull(-1);
+        assertEquals("没有数据加载了", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Signed in as the user with records, from the sliding menu's history entry. */
     void openHistory() throws Exception {
         signIn(PHONE2, PWD2);
@@ -147,7 +169,7 @@ public class HistoryCommonTest extends AppTest {
 
     /** Pulls the list down (1) at its top or up (-1) at its end, and waits for the refresh to finish. */
     void pull(int dir) {
-        if (dir < 0) l.setSelection(l.getAdapter().getCount() - 2);
+        if (l.getAdapter() != null) l.setSelection(dir < 0 ? l.getAdapter().getCount() - 2 : 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         long t = SystemClock.uptimeMillis();
         float x = p.getWidth() / 2f, y = p.getHeight() / 2f;

@@ -203,8 +203,45 @@ public class MapSearchTest extends AppTest {
     }
 
     @Test
+    public void j10_searchTextWithSpacesAndAmpersandIsSentWhole() throws Exception {
+        JSONObject data = data();
+        data.getJSONArray("places").put(new JSONObject().put("place_name", "钟楼 & 鼓楼 广场")
+                .put("address", "西安市莲湖区西大街").put("lat", "34.261500").put("lng", "108.945200"));
+        serve(data);
+        ActivityController<SrhSearchableDictionary> c = Robolectric.buildActivity(SrhSearchableDictionary.class).setup();
+        c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "钟楼 & 鼓楼"));
+        ListView list = c.get().findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() > 0);
+        assertEquals(1, list.getAdapter().getCount()); // not 钟楼 as well
+        assertEquals("钟楼 & 鼓楼 广场", text(list.getChildAt(0), R.id.word));
+    }
+
+    @Test
+    public void j9_markerTappedBeforeAnyLotsCame_showsThePopup() {
+        server.stop(); // no network: the first search for lots fails
+        StopNavigation nav = open(0);
+        BaiduMap map = map(nav);
+        map.getOnMapLongClickListener().onMapLongClick(new LatLng(34.2234, 108.9475));
+        map.getOnMarkerClickListener().onMarkerClick(map.getOverlays().get(0)); // the pressed point
+        assertNotNull(map.getInfoWindow());
+    }
+
+    static JSONObject data() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(ParkServer.DEFAULT_DATA)), "UTF-8"));
+    }
+
+    /** Restarts the server replacement on a copy of its data file with the given content. */
+    static void serve(JSONObject data) throws Exception {
+        File f = File.createTempFile("data", ".json");
+        f.deleteOnExit();
+        Files.write(f.toPath(), data.toString().getBytes("UTF-8"));
+        server.stop();
+        server = ParkServer.start(f.getPath());
+    }
+
+    @Test
     public void lotIconFollowsTypeStateAndFreeSeats() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(ParkServer.DEFAULT_DATA)), "UTF-8"));
+        JSONObject data = data();
         JSONArray lots = data.getJSONArray("lots");
         lots.put(new JSONObject(lots.getJSONObject(1).toString()).put("p_id", "P006").put("used", 0));
         lots.getJSONObject(2).put("p_type", "路边停车位");          // u_state 01
@@ -212,11 +249,7 @@ public class MapSearchTest extends AppTest {
         lots.getJSONObject(4).put("p_type", "地下+露天").put("used", 49);
         for (int i = 0; i < lots.length(); i++)
             lots.getJSONObject(i).put("m_lat", String.valueOf(34.3 + i * 0.001)).put("m_lng", "109.0");
-        File f = File.createTempFile("lots", ".json");
-        f.deleteOnExit();
-        Files.write(f.toPath(), data.toString().getBytes("UTF-8"));
-        server.stop();
-        server = ParkServer.start(f.getPath());
+        serve(data);
 
         StopNavigation nav = open(0);
         BaiduMap map = map(nav);

@@ -77,6 +77,11 @@ public class ScreensTypesTest extends AppTest {
                 new Intent(app, XiAnBankPayActivity.class)).setup().get();
         WebView web = pay.findViewById(R.id.web);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://sit.m.xacbank.com/XAWBank/toPayee.xa?PLAIN="));
+        // The bank's own links open beside the page's bridge; a link to another site does not.
+        String own = "https://sit.m.xacbank.com/XAWBank/help.xa";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, own));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.com/cards"));
+        assertEquals(own, shadowOf(web).getLastLoadedUrl());
         ((XiAnBankPayActivity.DemoJavaScriptInterface) shadowOf(web).getJavascriptInterface("demo"))
                 .showWaitPanel("{\"ORDER_NO\":\"011512030092495\",\"BANK_TYPE\":\"01\",\"PAY_STATUS\":\"00\"}");
         ResultActivity r = Robolectric.buildActivity(ResultActivity.class,

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -116,6 +117,8 @@ public class SelfPickupTest extends AppTest {
     void pay(Activity a, int payButton, boolean paid) {
         a.findViewById(payButton).performClick();
         Intent answer = started(WXPayEntryActivity.class);
+        // WeChat answers from its own process: the transaction comes back as a string of its own
+        answer.putExtra(WXApiStandIn.EXTRA_TRANSACTION, new String(answer.getStringExtra(WXApiStandIn.EXTRA_TRANSACTION)));
         if (paid) answer.putExtra(WXApiStandIn.EXTRA_ERR_CODE, 0);
         build(WXPayEntryActivity.class, answer);
     }
@@ -287,12 +290,32 @@ public class SelfPickupTest extends AppTest {
         for (StopCertificate c : StopCertificate.LoadObjectList(app)) assertEquals(0, c.arrears_nums);
     }
 
-    @Test
-    public void wxAnswerOfAnotherType_showsItsMessage() throws Exception {
+    /** LeaveCtrl with the bill of 陕A12345, signed in as its owner. */
+    LeaveCtrl billed() throws Exception {
         signIn(PHONE, PWD);
         JSONObject cf = follow("XA20001001");
         JSONObject bill = call("leaveCreate?batch=" + cf.getLong("batch_no") + "&hostls=" + cf.getLong("host_ls"));
-        LeaveCtrl lc = build(LeaveCtrl.class, new Intent().putExtra("leave_trans.leaveCreateInfo", bill.toString()));
+        return build(LeaveCtrl.class, new Intent().putExtra("leave_trans.leaveCreateInfo", bill.toString()));
+    }
+
+    @Test
+    public void wxAnswerGivenAgain_reachesNoOtherPayment() throws Exception {
+        LeaveCtrl lc = billed();
+        lc.findViewById(R.id.lc_but_pay).performClick();
+        Intent first = started(WXPayEntryActivity.class);
+        build(WXPayEntryActivity.class, first);
+        dialog("支付失败，请清除微信缓存并重试").dismiss();
+        lc.findViewById(R.id.lc_but_pay).performClick(); // a second try waits for its own answer
+        started(WXPayEntryActivity.class);
+        build(WXPayEntryActivity.class, first); // the first answer once more, as when its screen is reopened
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, app.wx_pay_list.size());
+    }
+
+    @Test
+    public void wxAnswerOfAnotherType_showsItsMessage() throws Exception {
+        LeaveCtrl lc = billed();
         lc.findViewById(R.id.lc_but_pay).performClick();
         started(WXPayEntryActivity.class);
         WXPayEntryActivity entry = build(WXPayEntryActivity.class, new Intent());

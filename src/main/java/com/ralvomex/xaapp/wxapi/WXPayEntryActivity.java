@@ -46,10 +46,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onResp(BaseResp resp) {
 		finish();
 		ArrayList<Dictionary> wx_pay_list=((ralvoMexApplication)getApplication()).wx_pay_list;
+		t_dkey = null;
 		for (int i = 0; i < wx_pay_list.size(); i++){
-			t_dkey = wx_pay_list.get(i);
-			if(resp.transaction==t_dkey.Key){
-				wx_pay_list.remove(t_dkey);
+			if(wx_pay_list.get(i).Key.equals(resp.transaction)){
+				t_dkey = wx_pay_list.remove(i);
 				break;
 			}
 		}
