@@ -45,14 +45,13 @@ public class LogControl extends Thread {
 
     @Override
     public void run() {
-        try {
-            // The file name carries the current date as yyyyMMdd, so each day gets its own file.
-            // The true flag appends instead of truncating.
-            FileWriter fWriter = new FileWriter(new File(Environment
+        // The file name carries the current date as yyyyMMdd, so each day gets its own file.
+        // The true flag appends instead of truncating.
+        try (FileWriter fWriter = new FileWriter(new File(Environment
                     .getExternalStorageDirectory()
                     + File.separator
                     +"ralvoMexLog_"+new SimpleDateFormat("yyyyMMdd").format(new Date())+".txt")
-                    .getAbsolutePath(), true);
+                    .getAbsolutePath(), true)) {
             fWriter.write(new SimpleDateFormat("[yy-MM-dd HH:mm:ss]: ")
                     .format(new Date()));
             fWriter.write(m_cls.getSimpleName() + " ");
@@ -64,7 +63,6 @@ public class LogControl extends Thread {
             }
             fWriter.write("\r\n");
             fWriter.flush();
-            fWriter.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         } catch (Exception e)

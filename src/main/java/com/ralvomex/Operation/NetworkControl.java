@@ -131,10 +131,12 @@ public class NetworkControl extends AsyncTask<String, Integer, ResultData> {
                 r_data = rData;
             }else {
                 // 读取错误信息
-                BufferedReader errReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream(), "utf-8"));
-                String line;
-                while ((line = errReader.readLine()) != null) {
-                    resultData.append(line);
+                if (urlConnection.getErrorStream() != null) {
+                    BufferedReader errReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream(), "utf-8"));
+                    String line;
+                    while ((line = errReader.readLine()) != null) {
+                        resultData.append(line);
+                    }
                 }
 
                 // Code "97" makes onPostExecute title the dialog as a network error. The message
@@ -382,17 +384,15 @@ public class NetworkControl extends AsyncTask<String, Integer, ResultData> {
         public static void print(String log) throws IOException {
             // Every exception is caught and printed here, so callers never actually receive an
             // IOException.
-            try {
-                FileWriter fWriter = new FileWriter(new File(Environment
+            try (FileWriter fWriter = new FileWriter(new File(Environment
                         .getExternalStorageDirectory()
                         + File.separator
-                        + "DemoLog.txt").getAbsolutePath(), true);
-                fWriter.write(new SimpleDateFormat("[yy-MM-dd hh:mm:ss]: ")
+                        + "DemoLog.txt").getAbsolutePath(), true)) {
+                fWriter.write(new SimpleDateFormat("[yy-MM-dd HH:mm:ss]: ")
                         .format(new Date()));
                 fWriter.write(log);
                 fWriter.write("\n");
                 fWriter.flush();
-                fWriter.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             } catch (Exception e)
@@ -405,18 +405,16 @@ public class NetworkControl extends AsyncTask<String, Integer, ResultData> {
          * @function 记录方法Log
          */
         public static void print(Class cls, String log) throws IOException {
-            try {
-                FileWriter fWriter = new FileWriter(new File(Environment
+            try (FileWriter fWriter = new FileWriter(new File(Environment
                         .getExternalStorageDirectory()
                         + File.separator
-                        + "DemoLog.txt").getAbsolutePath(), true);
-                fWriter.write(new SimpleDateFormat("[yy-MM-dd hh:mm:ss]: ")
+                        + "DemoLog.txt").getAbsolutePath(), true)) {
+                fWriter.write(new SimpleDateFormat("[yy-MM-dd HH:mm:ss]: ")
                         .format(new Date()));
                 fWriter.write(cls.getSimpleName() + " ");
                 fWriter.write(log);
                 fWriter.write("\n");
                 fWriter.flush();
-                fWriter.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             } catch (Exception e)

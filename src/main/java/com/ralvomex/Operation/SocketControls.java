@@ -9,9 +9,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Vector;
 
 /**
  * Frames have an 11-byte header. Byte 0 is 0x2, byte 5 is 0x60 for a body frame, and byte 6 is the
@@ -19,7 +19,7 @@ import java.util.Date;
  */
 public class SocketControls extends Thread {
     protected Object[] parameter;
-    ArrayList<TransPackage> send_data = new ArrayList<TransPackage>();
+    Vector<TransPackage> send_data = new Vector<TransPackage>();
     String server_push_ip = "";
     int server_push_port = 0;
 
@@ -101,6 +101,10 @@ public class SocketControls extends Thread {
                                                     break;
                                                 }
                                                 dataSize = (int) bodySize + head_size;
+                                                // An empty body leaves nothing to read, so the next
+                                                // read starts a new header.
+                                                if (bodySize == 0)
+                                                    count=0;
                                                 //缓冲区随实际收到的数据增长
                                                 temp_buffer =new byte[Math.min(dataSize, 8192)];
                                                 //设置头部

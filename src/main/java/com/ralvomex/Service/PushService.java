@@ -81,6 +81,7 @@ public class PushService extends Service {
 			main_sctrl.Close();
 			main_sctrl = null;
 		}
+		unregisterReceiver(myNetReceiver);
 		try{
 			new LogControl(PushService.class, "停止服务PushService").start();
 		}catch(Exception e){
@@ -185,7 +186,7 @@ public class PushService extends Service {
 					break;
 				}
 			} catch (Exception e) {
-
+				new LogControl(PushService.class, "广播处理异常：" + e.getMessage()).start();
 			}
 		}
 	};
@@ -284,8 +285,9 @@ public class PushService extends Service {
 				sendBroadcast(i);
 
 			} else {
-				Intent i = null;
-				// "02" opens DeparPushkActivity. "01" and "11" open MainActivity on tab 2.
+				Intent i = new Intent(PushService.this, MainActivity.class);
+				// "02" opens DeparPushkActivity. "01" and "11" open MainActivity on tab 2, any other
+				// type MainActivity as it starts.
 				switch (p_info.trans_type) {
 				case "02":
 					i = new Intent(PushService.this,DeparPushkActivity.class);
@@ -311,7 +313,7 @@ public class PushService extends Service {
 
 			}
 		} else {
-			Intent i = null;
+			Intent i = new Intent(PushService.this, MainActivity.class);
 			switch (p_info.trans_type) {
 			case "02":
 				i = new Intent(PushService.this,DeparPushkActivity.class);

@@ -105,6 +105,7 @@ public class PushTest extends AppTest {
             OutputStream out = c.getOutputStream();
             out.write(new byte[] {2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}); // heartbeat answer: no body
             out.write(frame(2, new byte[20000])); // not a push: skipped whole
+            out.write(frame(0, new byte[0])); // an empty body: nothing to read
             byte[] f = frame(0, body);
             out.write(f, 0, 4);
             out.flush();
@@ -119,10 +120,7 @@ public class PushTest extends AppTest {
             assertEquals("11" + PHONE + "06987654200", new String(text, "UTF-8"));
 
             // no screen has run and the app is not in front: a notification with the message
-            ActivityManager.RunningAppProcessInfo back = new ActivityManager.RunningAppProcessInfo();
-            back.processName = app.getPackageName();
-            back.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(back));
+            inBackground();
             out.write(frame(0, body));
             Notification n = notification(987654);
             assertEquals(msg, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -131,6 +129,36 @@ public class PushTest extends AppTest {
             push.destroy();
             push = null;
         }
+    }
+
+    /** A push of another trans type, locked or in the background, still notifies and opens the app. */
+    @Test
+    public void push_otherTransType_lockedOrInBackground_notificationOpensMain() throws Exception {
+        signIn(PHONE, PWD);
+        startPush();
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+        assertEquals(MainActivity.class.getName(), notified(server.push(PHONE, "03", "停车场今晚检修")).getComponent().getClassName());
+        inBackground();
+        assertEquals(MainActivity.class.getName(), notified(server.push(PHONE, "03", "停车场明早开放")).getComponent().getClassName());
+    }
+
+    /** Acknowledgements queued while the sender takes the head of the queue, as run does: none lost. */
+    @Test
+    public void sendData_whileSenderTakesPackages_losesNone() throws Exception {
+        SocketControls s = new SocketControls("", "127.0.0.1", 0);
+        List<?> queue = (List<?>) field(SocketControls.class, "send_data").get(s);
+        int sent = 0;
+        for (int round = 0; round < 30; round++) { // a race: many short rounds
+            Thread caller = new Thread(() -> { for (int i = 0; i < 10000; i++) s.SendData((byte) 1, "ack"); });
+            caller.start();
+            while (caller.isAlive() || !queue.isEmpty()) {
+                if (!queue.isEmpty()) {
+                    if (queue.get(0) != null) sent++;
+                    queue.remove(0);
+                }
+            }
+        }
+        assertEquals(300000, sent);
     }
 
     @Test
@@ -189,6 +217,13 @@ public class PushTest extends AppTest {
         push = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void inBackground() {
+        ActivityManager.RunningAppProcessInfo back = new ActivityManager.RunningAppProcessInfo();
+        back.processName = app.getPackageName();
+        back.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(back));
     }
 
     Intent notified(long id) {

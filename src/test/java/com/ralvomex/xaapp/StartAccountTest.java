@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.ralvomex.Service.PushService;
 import com.ralvomex.Type.ActivationInfo;
 import com.ralvomex.Type.SignRetInfo;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,7 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
+
+import parkserver.ParkServer;
 
 /** J1–J7: start, upgrade, log in, register, forgotten and changed password, sign out. */
 public class StartAccountTest extends AppTest {
@@ -208,6 +212,24 @@ public class StartAccountTest extends AppTest {
         assertNull(shadowOf(app).peekNextStartedService());
         assertEquals("", app.tkey);
         assertEquals("06", sign().getString("return_code"));
+    }
+
+    /** The server answers an error with no body: the log-in ends in the network-error dialog. */
+    @Test
+    public void login_errorWithoutBody_showsNetworkError() throws Exception {
+        server.stop();
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", ParkServer.HTTP_PORT), 0);
+        down.createContext("/", x -> { x.sendResponseHeaders(503, -1); x.close(); });
+        down.start();
+        try {
+            SignFrom s = open(SignFrom.class, null);
+            type(s, R.id.txt_user, PHONE);
+            type(s, R.id.txt_pwd, PWD);
+            click(s, R.id.but_logon);
+            waitFor(() -> "网络故障，错误码503".equals(message()));
+        } finally {
+            down.stop(0);
+        }
     }
 
     /** Each screen's own input checks, where they differ; none sends a request. */
