@@ -183,27 +183,27 @@ public class ArrearsInfo {
 	}
 	
 	/**
-	 * The record is stored in the config file named "SignRetInfo"; ClearObject deletes that same
+	 * The record is stored in the config file named "ArrearsInfo"; ClearObject deletes that same
 	 * file.
 	 */
 	public void SaveObject(Context context){
-		ConfigControl.writeFileData(context, "SignRetInfo", CreateObject().toString());
+		ConfigControl.writeFileData(context, "ArrearsInfo", CreateObject().toString());
 	}
 	
 	public void ClearObject(Context context){
-		ConfigControl.FileDel(context, "SignRetInfo");
+		ConfigControl.FileDel(context, "ArrearsInfo");
 	}
 	
 	/**
 	 * If nothing is stored, a default-constructed instance is returned instead of null.
 	 */
-	public static SignRetInfo LoadObject(Context context){
-		SignRetInfo sign_info;
+	public static ArrearsInfo LoadObject(Context context){
+		ArrearsInfo sign_info;
 			
-		sign_info = new SignRetInfo();
-		String str_value = ConfigControl.readFileData(context, "SignRetInfo");
+		sign_info = new ArrearsInfo();
+		String str_value = ConfigControl.readFileData(context, "ArrearsInfo");
 		if (str_value != null && str_value != ""){
-			sign_info = new SignRetInfo(str_value);
+			sign_info = new ArrearsInfo(str_value);
 		}
 				
 		return sign_info;

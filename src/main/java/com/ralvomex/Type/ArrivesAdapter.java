@@ -199,6 +199,8 @@ public class ArrivesAdapter extends BaseAdapter {
 											// 清零欠费并保存
 											stop_cf.arrears_nums = 0 ;
 											stop_cf.arrears_amount = 0 ;
+											stop_list.get(position).arrears_nums = 0 ;
+											stop_list.get(position).arrears_amount = 0 ;
 											stop_cf.SaveObject(cxt);
 											r_data.return_code = "98";
 											r_data.error_mess = "该车的欠费信息已经处理";

@@ -33,13 +33,13 @@ public class CarInfo {
 		JSONObject param = new JSONObject();
 
 		try {
-			if (car_license != null && car_license != ""){
+			if (car_license != null && !car_license.equals("")){
 				param.put("car_license",car_license);
 			}
-			if (car_type != null && car_type != ""){
+			if (car_type != null && !car_type.equals("")){
 				param.put("car_type",car_type);
 			}
-			if (car_depict != null && car_depict != ""){
+			if (car_depict != null && !car_depict.equals("")){
 				param.put("car_depict",car_depict);
 			}
 

@@ -115,7 +115,7 @@ public class CommonSearchInfo  extends AppJsonResult{
 		CommonSearchInfo commonSearchInfo = new CommonSearchInfo();
 		String str_value = ConfigControl.readFileData(context, "commonSearchInfo");
 
-		if(str_value != null && str_value !="")
+		if(str_value != null && !str_value.equals(""))
 			commonSearchInfo = new CommonSearchInfo(str_value);
 		else
 		{

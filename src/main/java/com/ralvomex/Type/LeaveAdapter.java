@@ -108,12 +108,19 @@ public class LeaveAdapter extends BaseAdapter {
 			((TextView)view.findViewById(R.id.txt_pay_flag))
 			.setText(l_info.pay_flag);
 			
-            // An image is fetched only when the certificate has a URL.
-            if (l_info.oper_url!=null && l_info.oper_url!="")
+            // An image is fetched only when the certificate has a URL; otherwise the recycled
+            // row's picture, and any load still pending for it, are dropped.
+            if (l_info.oper_url!=null && !l_info.oper_url.equals(""))
             {
                 ImageView imageView = (ImageView) view.findViewById(R.id.img_oper_url);  
                 RemoteImageHelper helper=new RemoteImageHelper();
                 helper.loadImage(imageView,l_info.oper_url,false); 
+            }
+            else
+            {
+                ImageView imageView = (ImageView) view.findViewById(R.id.img_oper_url);
+                imageView.setTag(null);
+                imageView.setImageDrawable(null);
             }
             
 			((TextView)view.findViewById(R.id.txt_oper_name))

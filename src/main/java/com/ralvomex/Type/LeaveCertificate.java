@@ -73,8 +73,8 @@ public class LeaveCertificate {
 	{
 		try {
 
-			batch_no      = jsonObj.isNull("batch_no")?0:jsonObj.getInt("batch_no");
-			host_ls       = jsonObj.isNull("host_ls")?0:jsonObj.getInt("host_ls");
+			batch_no      = jsonObj.isNull("batch_no")?0:jsonObj.getLong("batch_no");
+			host_ls       = jsonObj.isNull("host_ls")?0:jsonObj.getLong("host_ls");
 			park_id       = jsonObj.isNull("park_id")?"":jsonObj.getString("park_id");
 			stop_type     = jsonObj.isNull("stop_type")?"":jsonObj.getString("stop_type");
 			seat_no       = jsonObj.isNull("seat_no")?"":jsonObj.getString("seat_no");
@@ -88,9 +88,9 @@ public class LeaveCertificate {
 			oper_code     = jsonObj.isNull("oper_code")?"":jsonObj.getString("oper_code");
 			terminal_id   = jsonObj.isNull("terminal_id")?"":jsonObj.getString("terminal_id");
 			pay_flag      = jsonObj.isNull("pay_flag")?"":jsonObj.getString("pay_flag");
-			should_pay    = jsonObj.isNull("should_pay")?0:jsonObj.getInt("should_pay");
-			total_arrive  = jsonObj.isNull("total_arrive")?0:jsonObj.getInt("total_arrive");
-			arrears_pay   = jsonObj.isNull("arrears_pay")?0:jsonObj.getInt("arrears_pay");
+			should_pay    = jsonObj.isNull("should_pay")?0:jsonObj.getLong("should_pay");
+			total_arrive  = jsonObj.isNull("total_arrive")?0:jsonObj.getLong("total_arrive");
+			arrears_pay   = jsonObj.isNull("arrears_pay")?0:jsonObj.getLong("arrears_pay");
 
 			park_name     = jsonObj.isNull("park_name")?"":jsonObj.getString("park_name");
 			oper_name     = jsonObj.isNull("oper_name")?"":jsonObj.getString("oper_name");
@@ -102,7 +102,7 @@ public class LeaveCertificate {
 			car_depict       = jsonObj.isNull("car_depict")?"":jsonObj.getString("car_depict");
 			fee_depict       = jsonObj.isNull("fee_depict")?"":jsonObj.getString("fee_depict");
 			arrears_nums     = jsonObj.isNull("arrears_nums")?0:jsonObj.getInt("arrears_nums");
-			arrears_amount   = jsonObj.isNull("arrears_amount")?0:jsonObj.getInt("arrears_amount");
+			arrears_amount   = jsonObj.isNull("arrears_amount")?0:jsonObj.getLong("arrears_amount");
 			management       = jsonObj.isNull("management")?"":jsonObj.getString("management");
 			monitor_tel      = jsonObj.isNull("monitor_tel")?"":jsonObj.getString("monitor_tel");
 
@@ -183,13 +183,13 @@ public class LeaveCertificate {
 	}
 	public void SaveObject(Context context)
 	{
-		// Stored under the file name "SignRetInfo", the same name LeaveInfo saves and clears.
-		ConfigControl.writeFileData(context, "SignRetInfo", CreateObject().toString());
+		// Stored under the file name "LeaveCertificate", which ClearObject and LoadObject use too.
+		ConfigControl.writeFileData(context, "LeaveCertificate", CreateObject().toString());
 	}
 	public void ClearObject(Context context)
 	{
 		// Removes the file that SaveObject writes.
-		ConfigControl.FileDel(context, "SignRetInfo");
+		ConfigControl.FileDel(context, "LeaveCertificate");
 	}
 	/**
 	 * Never returns null. With no stored data, the result is an instance whose strings are null
@@ -198,7 +198,7 @@ public class LeaveCertificate {
 	public static LeaveCertificate  LoadObject(Context context)
 	{
 		LeaveCertificate lcf_info = new LeaveCertificate();
-		String str_value = ConfigControl.readFileData(context, "SignRetInfo");
+		String str_value = ConfigControl.readFileData(context, "LeaveCertificate");
 		if(str_value!=null && str_value!="") {
 			lcf_info = new LeaveCertificate(str_value);
 		}

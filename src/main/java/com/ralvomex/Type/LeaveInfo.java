@@ -80,12 +80,12 @@ public class LeaveInfo {
             arrive_time= jsonObj.isNull("arrive_time")?"":jsonObj.getString("arrive_time");
             depark_time= jsonObj.isNull("depark_time")?"":jsonObj.getString("depark_time");
             stop_times = jsonObj.isNull("stop_times")?0:jsonObj.getInt("stop_times");
-            pay_should_pay = jsonObj.isNull("pay_should_pay")?0:jsonObj.getInt("pay_should_pay");
+            pay_should_pay = jsonObj.isNull("pay_should_pay")?0:jsonObj.getLong("pay_should_pay");
             oper_id   = jsonObj.isNull("oper_id")?"":jsonObj.getString("oper_id");
             oper_code = jsonObj.isNull("oper_code")?"":jsonObj.getString("oper_code");
             terminal_id=jsonObj.isNull("terminal_id")?"":jsonObj.getString("terminal_id");
             pay_flag   =jsonObj.isNull("pay_flag")?"":jsonObj.getString("pay_flag");
-            pay_amount =jsonObj.isNull("pay_amount")?0:jsonObj.getInt("pay_amount");
+            pay_amount =jsonObj.isNull("pay_amount")?0:jsonObj.getLong("pay_amount");
             park_name  =jsonObj.isNull("park_name")?"":jsonObj.getString("park_name");
             plm_name   =jsonObj.isNull("plm_name")?"":jsonObj.getString("plm_name");
             pay_flag   =jsonObj.isNull("pay_flag")?"":jsonObj.getString("pay_flag");
@@ -96,7 +96,7 @@ public class LeaveInfo {
             fee_depict =jsonObj.isNull("fee_depict")?"":jsonObj.getString("fee_depict");
             is_arrears =jsonObj.isNull("is_arrears")?"":jsonObj.getString("is_arrears");
             arrears_nums=jsonObj.isNull("arrears_nums")?0:jsonObj.getInt("arrears_nums");
-            arrears_amount=jsonObj.isNull("arrears_amount")?0:jsonObj.getInt("arrears_amount");
+            arrears_amount=jsonObj.isNull("arrears_amount")?0:jsonObj.getLong("arrears_amount");
 
             // A new list replaces the old one on every parse, so arrears from an earlier parse
             // never carry over. The array is read only when arrears_nums is above zero; with a
@@ -176,26 +176,26 @@ public class LeaveInfo {
         return param;
     }
     /**
-     * Uses the file name "SignRetInfo", shared with LeaveCertificate.
+     * Uses the file name "LeaveInfo".
      */
     public void SaveObject(Context context)
     {
-        ConfigControl.writeFileData(context, "SignRetInfo", CreateObject().toString());
+        ConfigControl.writeFileData(context, "LeaveInfo", CreateObject().toString());
     }
     public void ClearObject(Context context)
     {
-        ConfigControl.FileDel(context, "SignRetInfo");
+        ConfigControl.FileDel(context, "LeaveInfo");
     }
     /**
-     * Reads that file back as a SignRetInfo, not a LeaveInfo. Never returns null; an empty
-     * instance is returned when nothing is stored.
+     * Reads that file back as a LeaveInfo. Never returns null; an empty instance is returned when
+     * nothing is stored.
      */
-    public static SignRetInfo LoadObject(Context context)
+    public static LeaveInfo LoadObject(Context context)
     {
-        SignRetInfo  sign_info = new SignRetInfo();
-        String str_value = ConfigControl.readFileData(context, "SignRetInfo");
+        LeaveInfo  sign_info = new LeaveInfo();
+        String str_value = ConfigControl.readFileData(context, "LeaveInfo");
         if(str_value!=null && str_value!="") {
-            sign_info = new SignRetInfo(str_value);
+            sign_info = new LeaveInfo(str_value);
         }
         return sign_info;
     }

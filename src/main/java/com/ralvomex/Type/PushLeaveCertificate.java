@@ -79,13 +79,14 @@ public class PushLeaveCertificate{
 	public void CreateObject(JSONObject jsonObj) {
 		try {
 			// isNull is true for both a missing key and a JSON null, so absent numbers become 0
-			// and absent strings "". All reads run in order inside one try: if getInt meets a
-			// non-numeric value, the fields after it are not set and keep their earlier values.
-			pay_batchno   =  jsonObj.isNull("pay_batchno") ? 0 :jsonObj.getInt("pay_batchno");       
+			// and absent strings "". All reads run in order inside one try: if getInt or getLong
+			// meets a non-numeric value, the fields after it are not set and keep their earlier
+			// values.
+			pay_batchno   =  jsonObj.isNull("pay_batchno") ? 0 :jsonObj.getLong("pay_batchno");       
 
-			pay_hostls    =  jsonObj.isNull("pay_hostls") ?  0 : jsonObj.getInt("pay_hostls");       
-			batch_no      =  jsonObj.isNull("batch_no")   ?  0 : jsonObj.getInt("batch_no");                   
-			host_ls       =  jsonObj.isNull("host_ls")    ?  0 : jsonObj.getInt("host_ls");        
+			pay_hostls    =  jsonObj.isNull("pay_hostls") ?  0 : jsonObj.getLong("pay_hostls");       
+			batch_no      =  jsonObj.isNull("batch_no")   ?  0 : jsonObj.getLong("batch_no");                   
+			host_ls       =  jsonObj.isNull("host_ls")    ?  0 : jsonObj.getLong("host_ls");        
 				
 			park_id       =  jsonObj.isNull("park_id")  ? "" :   jsonObj.getString("park_id");
 			stop_type     =  jsonObj.isNull("stop_type") ? "" :  jsonObj.getString("stop_type");
@@ -100,9 +101,9 @@ public class PushLeaveCertificate{
 			oper_code  =  jsonObj.isNull("oper_code") ? ""  : jsonObj.getString("oper_code");
 			terminal_id=  jsonObj.isNull("terminal_id") ? ""  : jsonObj.getString("terminal_id");
 			pay_flag   =  jsonObj.isNull("pay_flag") ?  "" : jsonObj.getString("pay_flag");
-			should_pay =  jsonObj.isNull("should_pay")   ?   0 : jsonObj.getInt("should_pay");       
-			total_arrive   =  jsonObj.isNull("total_arrive")   ?   0 : jsonObj.getInt("total_arrive"); 
-			arrears_pay =  jsonObj.isNull("arrears_pay") ?   0 : jsonObj.getInt("arrears_pay");        
+			should_pay =  jsonObj.isNull("should_pay")   ?   0 : jsonObj.getLong("should_pay");       
+			total_arrive   =  jsonObj.isNull("total_arrive")   ?   0 : jsonObj.getLong("total_arrive"); 
+			arrears_pay =  jsonObj.isNull("arrears_pay") ?   0 : jsonObj.getLong("arrears_pay");        
 			
 			park_name     =  jsonObj.isNull("park_name") ? "" : jsonObj.getString("park_name");  
 			oper_name     =  jsonObj.isNull("oper_name") ? "" : jsonObj.getString("oper_name") ;  
@@ -115,7 +116,7 @@ public class PushLeaveCertificate{
 			fee_depict      =  jsonObj.isNull("fee_depict") ? "" : jsonObj.getString("fee_depict");    
 			
 			arrears_nums            =  jsonObj.isNull("arrears_nums") ? 0 : jsonObj.getInt("arrears_nums");                   
-			arrears_amount          =  jsonObj.isNull("arrears_amount") ? 0  :jsonObj.getInt("arrears_amount");         
+			arrears_amount          =  jsonObj.isNull("arrears_amount") ? 0  :jsonObj.getLong("arrears_amount");         
 			management              =  jsonObj.isNull("management")   ? "" : jsonObj.getString("management");          
 			monitor_tel             =  jsonObj.isNull("monitor_tel") ? "" : jsonObj.getString("monitor_tel");          
 				
@@ -203,13 +204,13 @@ public class PushLeaveCertificate{
     //*  Object Load&Save                                                       *
     //***************************************************************************
 	public void SaveObject(Context context){
-		// Stores the whole record as JSON text under the name "SignRetInfo"; LoadObject and
-		// ClearObject use the same name.
-		ConfigControl.writeFileData(context, "SignRetInfo", this.CreateObject().toString());
+		// Stores the whole record as JSON text under the name "PushLeaveCertificate"; LoadObject
+		// and ClearObject use the same name.
+		ConfigControl.writeFileData(context, "PushLeaveCertificate", this.CreateObject().toString());
 	}
 	
 	public void ClearObject(Context context){
-		ConfigControl.FileDel(context, "SignRetInfo");
+		ConfigControl.FileDel(context, "PushLeaveCertificate");
 	}
 	
 	/**
@@ -218,7 +219,7 @@ public class PushLeaveCertificate{
 	 */
 	static public PushLeaveCertificate LoadObject(Context context) {
 		PushLeaveCertificate lcf_info = new PushLeaveCertificate();
-		String str_value = ConfigControl.readFileData(context, "SignRetInfo");
+		String str_value = ConfigControl.readFileData(context, "PushLeaveCertificate");
 		if (str_value != null && str_value != "") {
 			// Stored text that fails to parse still yields an object, with fields at their
 			// defaults.

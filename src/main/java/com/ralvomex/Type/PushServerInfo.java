@@ -45,7 +45,7 @@ public class PushServerInfo {
 		// strings are read, so they stay null.
 		try {
 			//请求数据转换函数
-			host_ls    =  jsonObj.isNull("host_ls")     ?  0 : jsonObj.getInt("host_ls");  
+			host_ls    =  jsonObj.isNull("host_ls")     ?  0 : jsonObj.getLong("host_ls");  
 			
 			token      =  jsonObj.isNull("token")      ? "" : jsonObj.getString("token");    
 			body       =  jsonObj.isNull("body")       ? "" : jsonObj.getString("body");   

@@ -21,6 +21,6 @@ public class ResultData {
 	}
 	
 	public boolean isSuc() {
-		return (return_code == "00");
+		return ("00".equals(return_code));
 	}
 }

@@ -64,7 +64,7 @@ public class SelfLeaveList {
 	}
 
 	public void ClearObject(Context context){
-		ConfigControl.FileDel(context, "StopCertificate");
+		ConfigControl.FileDels(context, "StopCertificate");
 	}
 
 }

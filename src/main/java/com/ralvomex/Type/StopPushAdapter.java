@@ -186,6 +186,8 @@ public class StopPushAdapter extends BaseAdapter {
 		if(stop_list.get(position).pre_payamount.length() > 9 || stop_list.get(position).pre_payamount.length() == 0) stop_list.get(position).pre_payamount = "0";
 		int pre_pay = Integer.valueOf(stop_list.get(position).pre_payamount);
 		 if(pre_pay > 0){
+			 viewHolder.linearLayout23.setVisibility(View.VISIBLE);
+			 viewHolder.linearLayout24.setVisibility(View.VISIBLE);
 			 // The amount is in fen, so "1250" is shown as 12.50元.
 			 viewHolder.txt_pay.setText(String.format("%.2f元", Integer.valueOf(stop_list.get(position).pre_payamount)/100.0));		 				
 		 }else{		
@@ -194,6 +196,8 @@ public class StopPushAdapter extends BaseAdapter {
 		 }
 
 		 if(stop_list.get(position).arrears_nums > 0){
+			 viewHolder.linearLayout25.setVisibility(View.VISIBLE);
+			 viewHolder.linearLayout26.setVisibility(View.VISIBLE);
 			 // arrears_amount is also in fen: 3 items totalling 4500 show as "3笔，累计：45.00元". The
 			 // pay button stays hidden in this list.
 			 viewHolder.txt_arrears.setText(String.format("%d笔，累计：%.2f元", stop_list.get(position).arrears_nums,stop_list.get(position).arrears_amount/100.0));		 				

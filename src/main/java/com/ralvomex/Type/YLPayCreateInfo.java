@@ -59,19 +59,19 @@ public class YLPayCreateInfo extends AppJsonResult{
 		JSONObject param = null;
 		try {
 			param = super.CreateObject();
-			// For any code other than "00", only the base-class fields are written. A null field
-			// is skipped.
+			// For any code other than "00", only the base-class fields are written. A null or empty
+			// field is skipped.
 			if(return_code != null && return_code.equals("00"))
 			{
-				if(pay_hostls != null && pay_hostls != "")
+				if(pay_hostls != null && !pay_hostls.equals(""))
 					param.put("pay_hostls", pay_hostls);
-				if(ytimestamp != null && ytimestamp != "")
+				if(ytimestamp != null && !ytimestamp.equals(""))
 					param.put("ytimestamp", ytimestamp);
-				if(spid != null && spid != "")
+				if(spid != null && !spid.equals(""))
 					param.put("spid", spid);
-				if(packages != null && packages != "")
+				if(packages != null && !packages.equals(""))
 					param.put("package", packages);
-				if(model != null && model != "")
+				if(model != null && !model.equals(""))
 					param.put("model", model);
 			}
 		} catch (JSONException e) {

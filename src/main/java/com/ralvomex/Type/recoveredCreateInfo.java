@@ -10,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reply about a vehicle and its unpaid items. It is stored in and loaded from the "SignRetInfo"
- * file.
+ * Reply about a vehicle and its unpaid items. It is stored in and loaded from the
+ * "recoveredCreateInfo" file.
  */
 public class recoveredCreateInfo extends AppJsonResult{
 	public long batch_no;
@@ -59,9 +59,7 @@ public class recoveredCreateInfo extends AppJsonResult{
 				is_arrears = jsonObj.isNull("is_arrears") ? "" : jsonObj.getString("is_arrears");
 				arrears_nums = jsonObj.isNull("arrears_nums") ? 0 : jsonObj.getInt("arrears_nums");
 				
-				// arrears_amount is read with getInt, so the received value must fit in an int
-				// even though the field is long.
-				arrears_amount = jsonObj.isNull("arrears_amount") ? 0 : jsonObj.getInt("arrears_amount");
+				arrears_amount = jsonObj.isNull("arrears_amount") ? 0 : jsonObj.getLong("arrears_amount");
 				
 				// The list is always created. It stays empty when arrears_nums is 0 or the key is
 				// null.
@@ -135,28 +133,28 @@ public class recoveredCreateInfo extends AppJsonResult{
 	
 	
 	/**
-	 * Overwrites the "SignRetInfo" file with this object serialized as JSON.
+	 * Overwrites the "recoveredCreateInfo" file with this object serialized as JSON.
 	 */
 	public void SaveObject(Context context)
 	{
-		ConfigControl.writeFileData(context, "SignRetInfo", CreateObject().toString());
+		ConfigControl.writeFileData(context, "recoveredCreateInfo", CreateObject().toString());
 	}
 	
 	public void ClearObject(Context context)
 	{
-		ConfigControl.FileDel(context, "SignRetInfo");
+		ConfigControl.FileDel(context, "recoveredCreateInfo");
 	}
 	
 	/**
-	 * Reads the same "SignRetInfo" file but builds a SignRetInfo. An empty SignRetInfo is returned
-	 * when nothing is read.
+	 * Reads the same "recoveredCreateInfo" file. An empty recoveredCreateInfo is returned when
+	 * nothing is read.
 	 */
-	static public SignRetInfo LoadObject(Context context)
+	static public recoveredCreateInfo LoadObject(Context context)
 	{
-		SignRetInfo sign_info = new SignRetInfo();
-		String str_value = ConfigControl.readFileData(context, "SignRetInfo");
+		recoveredCreateInfo sign_info = new recoveredCreateInfo();
+		String str_value = ConfigControl.readFileData(context, "recoveredCreateInfo");
 		if((str_value != null)&&(str_value != ""))
-			sign_info = new SignRetInfo(str_value);
+			sign_info = new recoveredCreateInfo(str_value);
 		
 		return sign_info;
 	}

@@ -17,10 +17,18 @@ import com.ralvomex.Operation.LogControl;
 import com.ralvomex.Operation.SocketControls;
 import com.ralvomex.Service.PushService;
 import com.ralvomex.Type.AppJsonResult;
+import com.ralvomex.Type.ArrearsInfo;
 import com.ralvomex.Type.FromtObject;
+import com.ralvomex.Type.LeaveCertificate;
+import com.ralvomex.Type.LeaveInfo;
+import com.ralvomex.Type.PushLeaveCertificate;
 import com.ralvomex.Type.PushParkReturnInfo;
+import com.ralvomex.Type.PushServerInfo;
+import com.ralvomex.Type.ResultData;
+import com.ralvomex.Type.SignRetInfo;
 import com.ralvomex.Type.StopCertificate;
 import com.ralvomex.Type.leaveCreateInfo;
+import com.ralvomex.Type.recoveredCreateInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -190,6 +198,52 @@ public class ScreensTypesTest extends AppTest {
         // A "00" reply without the record it promises.
         leaveCreateInfo noCert = new leaveCreateInfo("{\"return_code\":\"00\",\"is_stop\":\"00\"}");
         assertEquals("96", noCert.return_code);
+    }
+
+    @Test
+    public void parsedSuccessCodeIsSuccess() throws Exception {
+        assertTrue(new ResultData(new JSONObject("{\"return_code\":\"00\"}").getString("return_code"), "").isSuc());
+    }
+
+    @Test
+    public void numbersBeyondIntRangeReadWhole() throws Exception {
+        long n = 3000000000L; // a batch, serial or amount past 2^31
+        String j = "{\"return_code\":\"00\",\"arrears_nums\":0";
+        for (String k : new String[] {"batch_no", "host_ls", "pay_batchno", "pay_hostls", "should_pay",
+                "total_arrive", "arrears_pay", "arrears_amount", "pay_should_pay", "pay_amount"}) j += ",\"" + k + "\":" + n;
+        j += "}";
+        LeaveCertificate lc = new LeaveCertificate(j);
+        assertEquals(n, lc.batch_no);
+        assertEquals(n, lc.host_ls);
+        assertEquals(n, new PushServerInfo(j).host_ls);
+        PushLeaveCertificate p = new PushLeaveCertificate(j);
+        for (long v : new long[] {p.pay_batchno, p.pay_hostls, p.batch_no, p.host_ls, p.should_pay,
+                p.total_arrive, p.arrears_pay, p.arrears_amount}) assertEquals(n, v);
+        LeaveInfo li = new LeaveInfo(j);
+        assertEquals(n, li.pay_should_pay);
+        assertEquals(n, li.pay_amount);
+        assertEquals(n, li.arrears_amount);
+        assertEquals(n, new recoveredCreateInfo(j).arrears_amount);
+    }
+
+    @Test
+    public void recordsSavedAndLoadedAsThemselves_signInKept() throws Exception {
+        signIn(PHONE, PWD);
+        new ArrearsInfo("{\"park_name\":\"南门路边停车位\",\"arrears_pay\":500}").SaveObject(app);
+        new recoveredCreateInfo("{\"return_code\":\"00\",\"car_license\":\"陕AB8866\",\"arrears_nums\":1,"
+                + "\"arrears_amount\":500,\"arrears_list\":[{\"arrears_pay\":500}]}").SaveObject(app);
+        String car = "{\"return_code\":\"00\",\"car_license\":\"陕AB8866\"}";
+        new LeaveInfo(car).SaveObject(app);
+        new LeaveCertificate(car).SaveObject(app);
+        new PushLeaveCertificate(car).SaveObject(app);
+        assertEquals("南门路边停车位", ArrearsInfo.LoadObject(app).park_name);
+        recoveredCreateInfo rc = recoveredCreateInfo.LoadObject(app);
+        assertEquals("陕AB8866", rc.car_license);
+        assertEquals(500, rc.arrears_list.get(0).arrears_pay);
+        assertEquals("陕AB8866", LeaveInfo.LoadObject(app).car_license);
+        assertEquals(app.tkey, SignRetInfo.LoadObject(app).temp_key); // none of them overwrote the sign-in
+        new LeaveCertificate().ClearObject(app);
+        assertEquals(app.tkey, SignRetInfo.LoadObject(app).temp_key);
     }
 
     @Test
