@@ -25,6 +25,7 @@ import com.ralvomex.Type.PushLeaveCertificate;
 import com.ralvomex.Type.PushParkReturnInfo;
 import com.ralvomex.Type.PushServerInfo;
 import com.ralvomex.Type.ResultData;
+import com.ralvomex.Type.SelfLeaveList;
 import com.ralvomex.Type.SignRetInfo;
 import com.ralvomex.Type.StopCertificate;
 import com.ralvomex.Type.leaveCreateInfo;
@@ -258,6 +259,13 @@ public class ScreensTypesTest extends AppTest {
         assertEquals(100001, l.get(0).host_ls);
         assertEquals(20, l.get(1).host_ls);
         assertEquals(9, l.get(2).host_ls);
+    }
+
+    @Test
+    public void selfLeaveListClearDeletesCachedCertificates() {
+        new StopCertificate("{\"park_id\":\"P001\",\"stop_time\":\"20240105083005\"}").SaveObject(app);
+        new SelfLeaveList("{}").ClearObject(app);
+        assertTrue(StopCertificate.LoadObjectList(app).isEmpty());
     }
 
     @Test

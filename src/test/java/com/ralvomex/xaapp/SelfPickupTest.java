@@ -12,12 +12,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.ralvomex.Type.LeaveAdapter;
+import com.ralvomex.Type.LeaveCertificate;
 import com.ralvomex.Type.StopCertificate;
+import com.ralvomex.Type.StopPushAdapter;
 import com.ralvomex.xaapp.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.WXApiStandIn;
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /** J14–J18: SelfLeave (MainActivity's third tab) and the screens its rows open. */
@@ -288,6 +294,30 @@ public class SelfPickupTest extends AppTest {
         dialog("该车的欠费信息已经处理");
         assertFalse(shown(r, R.id.linearLayout25) || shown(r, R.id.linearLayout26));
         for (StopCertificate c : StopCertificate.LoadObjectList(app)) assertEquals(0, c.arrears_nums);
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnSections() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        StopPushAdapter sp = new StopPushAdapter(a, null, Arrays.asList(new StopCertificate("{}"),
+                new StopCertificate("{\"pre_payamount\":\"500\",\"arrears_nums\":1}")));
+        View r = sp.getView(1, sp.getView(0, null, null), null); // the row of a car with nothing prepaid or owed
+        assertTrue(shown(r, R.id.linearLayout23) && shown(r, R.id.linearLayout24)
+                && shown(r, R.id.linearLayout25) && shown(r, R.id.linearLayout26));
+
+        FrameLayout row = new FrameLayout(a); // a pickup card with the hidden JSON text the adapter fills
+        View.inflate(a, R.layout.activity_leave_cf, row);
+        TextView cache = new TextView(a);
+        cache.setId(R.id.txt_cache);
+        row.addView(cache);
+        ImageView photo = row.findViewById(R.id.img_oper_url);
+        photo.setImageResource(R.drawable.ic_back); // the previous certificate's operator photo
+        photo.setTag("http://127.0.0.1/oper.png");
+        LeaveCertificate none = new LeaveCertificate("{}");
+        none.oper_url = new String(""); // no URL, as a string of its own rather than the "" constant
+        new LeaveAdapter(a, R.layout.activity_leave_cf, null, Arrays.asList(none)).getView(0, row, null);
+        assertNull(photo.getDrawable());
+        assertNull(photo.getTag());
     }
 
     /** LeaveCtrl with the bill of 陕A12345, signed in as its owner. */
