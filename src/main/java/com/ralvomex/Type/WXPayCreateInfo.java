@@ -71,25 +71,25 @@ public class WXPayCreateInfo extends AppJsonResult{
 		JSONObject param = null;
 		try {
 			param = super.CreateObject();
-			// Payment fields are written only for a "00" code, and null fields are left out.
+			// Payment fields are written only for a "00" code, and null or empty fields are left out.
 			if(return_code != null && return_code.equals("00"))
 			{
-				if(pay_hostls != null && pay_hostls != "")
+				if(pay_hostls != null && !pay_hostls.equals(""))
 					param.put("pay_hostls", pay_hostls);
-				if(appid != null && appid != "")
+				if(appid != null && !appid.equals(""))
 					param.put("appid", appid);
-				if(xtimestamp != null && xtimestamp != "")
+				if(xtimestamp != null && !xtimestamp.equals(""))
 					param.put("xtimestamp", xtimestamp);
-				if(nonce_str != null && nonce_str != "")
+				if(nonce_str != null && !nonce_str.equals(""))
 					param.put("nonce_str", nonce_str);
 
-				if(partnerid != null && partnerid != "")
+				if(partnerid != null && !partnerid.equals(""))
 					param.put("partnerid", partnerid);
-				if(prepayid != null && prepayid != "")
+				if(prepayid != null && !prepayid.equals(""))
 					param.put("prepayid", prepayid);
-				if(packages != null && packages != "")
+				if(packages != null && !packages.equals(""))
 					param.put("package", packages);
-				if(pay_sign != null && pay_sign != "")
+				if(pay_sign != null && !pay_sign.equals(""))
 					param.put("pay_sign", pay_sign);
 			}
 		} catch (JSONException e) {
