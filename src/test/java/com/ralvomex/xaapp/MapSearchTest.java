@@ -112,8 +112,7 @@ public class MapSearchTest extends AppTest {
         assertEquals(List.of(R.drawable.search_icon, R.drawable.c_gray_icon), icons(map));
 
         tap(nav, R.id.btn_loc);
-        assertTrue(map.getOverlays().isEmpty());
-        waitFor(() -> map.getOverlays().size() == 3);
+        waitFor(() -> map.getOverlays().size() == 3); // cleared first: the reply may already have come
         assertEquals(LAT, map.getOverlays().get(0).getPosition().latitude, 0.0001);
     }
 
