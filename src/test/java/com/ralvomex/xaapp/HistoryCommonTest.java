@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
-/** J19 common cars (SettingActivity), J20 history (HistoryParkingActivity). */
+/** Common cars (SettingActivity) and history (HistoryParkingActivity). */
 public class HistoryCommonTest extends AppTest {
     static final String PHONE2 = "13900139002", PWD2 = "xian8888";
     HistoryParkingActivity h;

@@ -100,7 +100,7 @@ public class MapSearchTest extends AppTest {
     }
 
     @Test
-    public void j8_fixLocButtonAndLongPressLoadLotMarkers() {
+    public void fixLocButtonAndLongPressLoadLotMarkers() {
         StopNavigation nav = open(3);
         BaiduMap map = map(nav);
         // nearest first: 钟楼地下停车场 (free seats), 南门路边停车位 (full), 回民街院内停车场
@@ -117,7 +117,7 @@ public class MapSearchTest extends AppTest {
     }
 
     @Test
-    public void j9_markerPopupAndNavigationApps() throws Exception {
+    public void markerPopupAndNavigationApps() throws Exception {
         StopNavigation nav = open(3);
         BaiduMap map = map(nav);
         map.getOnMarkerClickListener().onMarkerClick(map.getOverlays().get(1)); // its m_lat is "34.257000"
@@ -158,7 +158,7 @@ public class MapSearchTest extends AppTest {
     }
 
     @Test
-    public void j10_placeSearchPickLoadsLotsAroundIt() {
+    public void placeSearchPickLoadsLotsAroundIt() {
         StopNavigation nav = open(3);
         BaiduMap map = map(nav);
         tap(nav, R.id.srh_sreach);
@@ -186,7 +186,7 @@ public class MapSearchTest extends AppTest {
     }
 
     @Test
-    public void j11_suggestionOpensTheWord() {
+    public void suggestionOpensTheWord() {
         Cursor s = app.getContentResolver().query(Uri.parse(DICT + SearchManager.SUGGEST_URI_PATH_QUERY),
                 null, " ?", new String[] {"楼"}, null);
         assertEquals(2, s.getCount());
@@ -202,7 +202,7 @@ public class MapSearchTest extends AppTest {
     }
 
     @Test
-    public void j10_searchTextWithSpacesAndAmpersandIsSentWhole() throws Exception {
+    public void searchTextWithSpacesAndAmpersandIsSentWhole() throws Exception {
         JSONObject data = data();
         data.getJSONArray("places").put(new JSONObject().put("place_name", "钟楼 & 鼓楼 广场")
                 .put("address", "西安市莲湖区西大街").put("lat", "34.261500").put("lng", "108.945200"));
@@ -216,7 +216,7 @@ public class MapSearchTest extends AppTest {
     }
 
     @Test
-    public void j9_markerTappedBeforeAnyLotsCame_showsThePopup() {
+    public void markerTappedBeforeAnyLotsCame_showsThePopup() {
         server.stop(); // no network: the first search for lots fails
         StopNavigation nav = open(0);
         BaiduMap map = map(nav);

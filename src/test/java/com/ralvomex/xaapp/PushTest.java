@@ -38,7 +38,7 @@ import java.util.List;
 
 import parkserver.ParkServer;
 
-/** J21 push (PushService on the push socket), J22 pickup messages (DeparPushkActivity). */
+/** Push (PushService on the push socket) and pickup messages (DeparPushkActivity). */
 public class PushTest extends AppTest {
     ServiceController<PushService> push;
 

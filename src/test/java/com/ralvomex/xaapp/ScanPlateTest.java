@@ -55,7 +55,7 @@ public class ScanPlateTest extends AppTest {
     }
 
     @Test
-    public void j12_scannedTicketSavesCertificateAndOpensSelfLeave() throws Exception {
+    public void scannedTicketSavesCertificateAndOpensSelfLeave() throws Exception {
         StopScanCode out = open();
         out.findViewById(R.id.scan_but).performClick();
         assertEquals(SignFrom.class.getName(), shadowOf(out).getNextStartedActivity().getComponent().getClassName());
@@ -83,7 +83,7 @@ public class ScanPlateTest extends AppTest {
     }
 
     @Test
-    public void j13_plateWithCarTypeSavesCertificate_badOrUnknownPlateRefused() throws Exception {
+    public void plateWithCarTypeSavesCertificate_badOrUnknownPlateRefused() throws Exception {
         signIn(PHONE, PWD);
         StopScanCode scan = open();
         scan.findViewById(R.id.carlc).performClick();

@@ -57,7 +57,7 @@ public class ScreensTypesTest extends AppTest {
     }
 
     @Test
-    public void j23_menuServiceEntryOpensGuide_backGoesBackInPage() {
+    public void menuServiceEntryOpensGuide_backGoesBackInPage() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.title_btn_cfg).performClick();
         main.findViewById(R.id.sliding_lin_service).performClick();
@@ -81,7 +81,7 @@ public class ScreensTypesTest extends AppTest {
     }
 
     @Test
-    public void j24_bankPageResultOpensResultActivity() {
+    public void bankPageResultOpensResultActivity() {
         XiAnBankPayActivity pay = Robolectric.buildActivity(XiAnBankPayActivity.class,
                 new Intent(app, XiAnBankPayActivity.class)).setup().get();
         WebView web = pay.findViewById(R.id.web);
@@ -101,7 +101,7 @@ public class ScreensTypesTest extends AppTest {
     }
 
     @Test
-    public void j25_leaveCertificateShown_rateAndComplainOpenWithOperator() throws Exception {
+    public void leaveCertificateShown_rateAndComplainOpenWithOperator() throws Exception {
         signIn(PHONE, PWD);
         JSONObject stop = post("scanQrcode?tkey=" + app.tkey + "&tstamp=0&scan=XA20001002", "").getJSONObject("trans_obj");
         JSONObject reply = post("leaveCreate?tkey=" + app.tkey + "&tstamp=0&batch=" + stop.getLong("batch_no")
@@ -134,7 +134,7 @@ public class ScreensTypesTest extends AppTest {
     }
 
     @Test
-    public void j26_replyParsedAndWrittenBack_certificateKeptInFileCache() throws Exception {
+    public void replyParsedAndWrittenBack_certificateKeptInFileCache() throws Exception {
         signIn(PHONE, PWD);
         JSONObject reply = post("pushArrival?tkey=" + app.tkey + "&tstamp=0&ls=0", "");
         PushParkReturnInfo info = new PushParkReturnInfo(reply);
@@ -156,7 +156,7 @@ public class ScreensTypesTest extends AppTest {
     }
 
     @Test
-    public void j27_logLinesAppendToTodaysFile() throws Exception {
+    public void logLinesAppendToTodaysFile() throws Exception {
         TimeZone zone = TimeZone.getDefault(); // a zone where it is now 15 o'clock, 03 in 12-hour time
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d",
                 Math.floorMod(15 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 9, 24) - 9)));

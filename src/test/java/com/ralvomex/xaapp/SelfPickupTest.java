@@ -39,7 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-/** J14–J18: SelfLeave (MainActivity's third tab) and the screens its rows open. */
+/** SelfLeave (MainActivity's third tab) and the screens its rows open. */
 @Config(qualifiers = "h3000dp") // tall enough for every row of the list to be laid out
 public class SelfPickupTest extends AppTest {
     SelfLeave s;
@@ -130,7 +130,7 @@ public class SelfPickupTest extends AppTest {
     }
 
     @Test
-    public void j14_parkedCars_pullDownAddsInStopRows_refushReloads() throws Exception {
+    public void parkedCars_pullDownAddsInStopRows_refushReloads() throws Exception {
         signIn(PHONE, PWD);
         open();
         View r = waitRow("陕AB8866");
@@ -152,7 +152,7 @@ public class SelfPickupTest extends AppTest {
     }
 
     @Test
-    public void j15_rateAndComplain_changeOperatorsFigures() throws Exception {
+    public void rateAndComplain_changeOperatorsFigures() throws Exception {
         signIn(PHONE, PWD);
         open();
         waitRow("陕AB8866").findViewById(R.id.but_oper_pj).performClick();
@@ -174,7 +174,7 @@ public class SelfPickupTest extends AppTest {
     }
 
     @Test
-    public void j16_setCommonCar_afterConfirm() throws Exception {
+    public void setCommonCar_afterConfirm() throws Exception {
         signIn(PHONE, PWD);
         open();
         waitRow("陕AB8866").findViewById(R.id.but_set_common).performClick();
@@ -184,7 +184,7 @@ public class SelfPickupTest extends AppTest {
     }
 
     @Test
-    public void j17_leave_billPaidThroughWeChat() throws Exception {
+    public void leave_billPaidThroughWeChat() throws Exception {
         signIn(PHONE, PWD);
         follow("XA20001001"); // 陕A12345, 95 minutes in 钟楼 (6.00元) and 6.00元 of arrears
         open();
@@ -208,7 +208,7 @@ public class SelfPickupTest extends AppTest {
     }
 
     @Test
-    public void j18_arrears_listPaidThroughWeChat() throws Exception {
+    public void arrears_listPaidThroughWeChat() throws Exception {
         signIn(PHONE, PWD);
         follow("XA20001001");
         open();

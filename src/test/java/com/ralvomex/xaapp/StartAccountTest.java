@@ -33,7 +33,7 @@ import java.time.Duration;
 
 import parkserver.ParkServer;
 
-/** J1–J7: start, upgrade, log in, register, forgotten and changed password, sign out. */
+/** Start, upgrade, log in, register, forgotten and changed password, sign out. */
 public class StartAccountTest extends AppTest {
     static final String NEW_PHONE = "13700137003";
 
