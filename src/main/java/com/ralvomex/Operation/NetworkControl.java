@@ -103,7 +103,7 @@ public class NetworkControl extends AsyncTask<String, Integer, ResultData> {
             urlConnection.connect();
 
 			/* 判断返回状态是否为200 */
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = null;
                 try {
                     String ContentEncoding = urlConnection.getContentEncoding();
@@ -209,7 +209,7 @@ public class NetworkControl extends AsyncTask<String, Integer, ResultData> {
             // 获取返回状态
             int statuCode = urlConnection.getResponseCode();
 
-            if (statuCode == 200) {
+            if (statuCode == HttpURLConnection.HTTP_OK) {
                 // 获得返回的流数据
                 BufferedReader reader = null;
                 try {

@@ -269,7 +269,7 @@ public class PushService extends Service {
 
 		mBuilder.setContentTitle(getString(R.string.app_name))
 				.setContentText(p_info.body).setWhen(System.currentTimeMillis())
-				.setPriority(0).setAutoCancel(true)
+				.setPriority(NotificationCompat.PRIORITY_DEFAULT).setAutoCancel(true)
 				.setDefaults(Notification.DEFAULT_ALL).setSmallIcon(R.drawable.p_icon);
 		
 		String str = String.valueOf(((ralvoMexApplication)getApplication()).main_radio);

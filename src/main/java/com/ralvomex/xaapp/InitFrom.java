@@ -59,7 +59,7 @@ public class InitFrom extends Activity {
 
         // From API 23, permissions are granted at run time. Each early return below hands the flow
         // to onRequestPermissionsResult, which calls sign() once the chain is complete.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if(ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_PHONE_STATE)!= PackageManager.PERMISSION_GRANTED ){
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_PHONE_STATE},PERMISSION_PHONE_STATE);
@@ -130,7 +130,7 @@ public class InitFrom extends Activity {
                 }
                 // Navigation below runs whether or not sign-in succeeded.
                 super.onPostExecute(r_data);
-                if(Build.VERSION.SDK_INT>=23){//Android6.0 以上
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){//Android6.0 以上
                     if( ContextCompat.checkSelfPermission(InitFrom.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
                         // MainActivity is then opened from the PERMISSION_LOCATION case, whether
                         // location is granted or denied.

@@ -277,7 +277,7 @@ public class MainActivity extends TabActivity {
 					request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);//设置网络类型
 				}
 				long refernece = manage.enqueue(request);  
-				SharedPreferences sPreferences = getSharedPreferences("downloadcomplete", 0);  
+				SharedPreferences sPreferences = getSharedPreferences("downloadcomplete", MODE_PRIVATE);  
 				sPreferences.edit().putLong("refernece", refernece).commit(); 
 				Toast.makeText(MainActivity.this, "开始下载....", Toast.LENGTH_SHORT).show();  
 

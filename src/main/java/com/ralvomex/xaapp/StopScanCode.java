@@ -79,7 +79,7 @@ public class StopScanCode extends Activity implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case SCANNIN_GREQUEST_CODE: // 扫描二维码后 取出CODE
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Bundle bundle = data.getExtras();
                     new NetworkControl(this) {
                         @Override
@@ -104,7 +104,7 @@ public class StopScanCode extends Activity implements View.OnClickListener {
                 }
                 break;
             case SIGN_CODE:
-                if ((resultCode == -1) && (data.getExtras().getString("sign_result").equals("00"))) {
+                if ((resultCode == RESULT_OK) && (data.getExtras().getString("sign_result").equals("00"))) {
                     Intent intent = new Intent(this, CaptureActivity.class);
                     startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
                 }

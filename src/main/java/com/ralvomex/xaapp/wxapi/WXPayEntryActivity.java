@@ -2,11 +2,13 @@ package com.ralvomex.xaapp.wxapi;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 
 import com.ralvomex.xaapp.Dictionary;
 import com.ralvomex.xaapp.ralvoMexApplication;
+import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -25,7 +27,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		 getWindow().getDecorView().setBackgroundColor(0);
+		 getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
 		
 	    api = WXAPIFactory.createWXAPI(this, ((ralvoMexApplication)getApplication()).APP_ID);
 		api.handleIntent(getIntent(), this);
@@ -57,8 +59,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 			Message msg=new Message();
 			msg.what=1;
 			if (resp.errCode ==0){
-				// 5: WeChat pay command type
-				if(resp.getType()== 5){
+				if(resp.getType()== ConstantsAPI.COMMAND_PAY_BY_WX){
 					msg.obj="00";
 					wx_pay_list.remove(t_dkey);
 				}else{
