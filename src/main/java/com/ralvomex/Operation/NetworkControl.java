@@ -86,7 +86,7 @@ public class NetworkControl extends AsyncTask<String, Integer, ResultData> {
             // With a null body, no Content-Length is set and no output stream is opened.
             byte[] json_byte = new byte[0];
             if(json != null && json != "") {
-                json_byte = json.toString().getBytes("UTF-8");
+                json_byte = json.getBytes("UTF-8");
                 urlConnection.setRequestProperty("Content-Length", String.valueOf(json_byte.length));
             }
 
@@ -126,9 +126,7 @@ public class NetworkControl extends AsyncTask<String, Integer, ResultData> {
                 }
 
                 // 返回Json,验证
-                ResultData rData = new ResultData(resultData.toString());
-
-                r_data = rData;
+                r_data = new ResultData(resultData.toString());
             }else {
                 // 读取错误信息
                 if (urlConnection.getErrorStream() != null) {
@@ -141,17 +139,14 @@ public class NetworkControl extends AsyncTask<String, Integer, ResultData> {
 
                 // Code "97" makes onPostExecute title the dialog as a network error. The message
                 // carries the status code followed by the error body.
-                ResultData errData = new ResultData("97", "网络故障，错误码" + urlConnection.getResponseCode() + resultData.toString());
-
-                r_data = errData;
+                r_data = new ResultData("97", "网络故障，错误码" + urlConnection.getResponseCode() + resultData.toString());
             }
         } catch (IOException e) {
             // I/O failures become a "97" result instead of an exception, so the caller gets a
             // ResultData for both outcomes.
-            ResultData errData = new ResultData("97", "网络故障 " + e.getMessage());
+            r_data = new ResultData("97", "网络故障 " + e.getMessage());
 
             e.printStackTrace();
-            r_data = errData;
         } finally {
             // The connection is released on every path, including errors.
             if (urlConnection != null) {
@@ -230,21 +225,16 @@ public class NetworkControl extends AsyncTask<String, Integer, ResultData> {
                 }
 
                 // 返回Json,验证
-                ResultData rData = new ResultData(resultData.toString());
-
-                r_data = rData;
+                r_data = new ResultData(resultData.toString());
             }else {
                 // Unlike POST, the GET error path reports only the status code and does not read
                 // the error body.
-                ResultData errData = new ResultData("97", "网络故障，错误码" + statuCode);
-
-                r_data = errData;
+                r_data = new ResultData("97", "网络故障，错误码" + statuCode);
             }
         } catch (IOException e) {
-            ResultData errData = new ResultData("97", "网络故障 " + e.getMessage());
+            r_data = new ResultData("97", "网络故障 " + e.getMessage());
 
             e.printStackTrace();
-            r_data = errData;
         } finally {
             if (urlConnection != null) {
                 // 断开连接

@@ -504,7 +504,6 @@ public class SocketControls extends Thread {
      */
     public static int GetVarInt(byte[] source, RefInteger idx)
     {
-        int t_int;
         String value;
         try
         {
@@ -518,8 +517,7 @@ public class SocketControls extends Thread {
                 value = new String(source, idx.Get(), len, "utf-8");
                 idx.Add(len);
 
-                t_int = Integer.parseInt(value);
-                return t_int;
+                return Integer.parseInt(value);
             }
         }
 
@@ -539,7 +537,6 @@ public class SocketControls extends Thread {
      */
     public static long GetVarLong(byte[] source, RefInteger idx)
     {
-        long t_long;
         String value;
         try
         {
@@ -553,8 +550,7 @@ public class SocketControls extends Thread {
                 value = new String(source, idx.Get(), len, "utf-8");
                 idx.Add(len);
 
-                t_long = Long.parseLong(value);
-                return t_long;
+                return Long.parseLong(value);
             }
         }
 

@@ -60,8 +60,7 @@ public class FromtObject {
 		// A parse failure gives null here, which FormtDateToStr turns into "", so input that
 		// cannot be parsed comes out as an empty string.
 		Date t_date= FormtStrToDate(str_date,formt_s);
-		String ret_str=FormtDateToStr(t_date, formt_d);
-		return ret_str;
+		return FormtDateToStr(t_date, formt_d);
 	}
 	
 }

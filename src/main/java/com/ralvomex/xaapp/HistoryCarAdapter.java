@@ -47,8 +47,8 @@ public class HistoryCarAdapter extends BaseAdapter{
 		}
 		// Shows characters 4–5 and 6–7 of arrive_time's text as "aa/bb", so that text needs at
 		// least 8 characters. For example, "12345678" shows "56/78".
-		holder.item_time1.setText(lcf_info.get(position).arrive_time.toString().substring(4, 6)
-				+"/"+lcf_info.get(position).arrive_time.toString().substring(6, 8));
+		holder.item_time1.setText(lcf_info.get(position).arrive_time.substring(4, 6)
+				+"/"+lcf_info.get(position).arrive_time.substring(6, 8));
 		holder.item_license1.setText(lcf_info.get(position).car_license);
 		holder.item_addr1.setText(lcf_info.get(position).park_name);
 		// total_arrive counts hundredths and is divided as a double, so 1250 shows ￥12.50.
