@@ -60,9 +60,9 @@ public class BeanAdapter<T> extends BaseAdapter
             for (Map.Entry<Integer, String> entry : this.viewIdPropPair.entrySet()) {
                 // Every mapped id must exist in the layout as a TextView. Otherwise the null or
                 // cast failure is rethrown as a RuntimeException.
-                TextView TextView = layout.findViewById(entry.getKey());
+                TextView textView = layout.findViewById(entry.getKey());
                 // A null field value is shown as the text "null".
-                TextView.setText(String.valueOf(getBeanProperty(bean, entry.getValue())));
+                textView.setText(String.valueOf(getBeanProperty(bean, entry.getValue())));
             }
         } catch (Exception e) {
             throw new RuntimeException("Adapter绑定bean属性异常", e);

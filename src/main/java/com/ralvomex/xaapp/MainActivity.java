@@ -58,7 +58,7 @@ public class MainActivity extends TabActivity {
 	private GoogleApiClient client;
 
 	Servicereceiver servicereceiver = new Servicereceiver();
-	int smileTtG = 0;
+	int currentTab = 0;
 
 	private String tag = null;
 	private int tabnum = 0;
@@ -184,22 +184,22 @@ public class MainActivity extends TabActivity {
 						switch (checkedId) {
 						case R.id.main_tab_myExam:
 							tabHost.setCurrentTabByTag("停车导航");
-							smileTtG = 0;
+							currentTab = 0;
 							title_text.setText("停车导航");
 							break;
 						case R.id.main_tab_qrExam:
 							tabHost.setCurrentTabByTag("扫码取证");
-							smileTtG = 1;
+							currentTab = 1;
 							title_text.setText("扫码");
 							break;
 						case R.id.main_tab_message:
 							tabHost.setCurrentTabByTag("自助取车");
-							smileTtG = 2;
+							currentTab = 2;
 							title_text.setText("自助取车");
 							break;
 						case R.id.main_tab_settings:
 							tabHost.setCurrentTabByTag("常用车辆");
-							smileTtG = 3;
+							currentTab = 3;
 							title_text.setText("常用车辆");
 							break;
 						}
@@ -425,10 +425,10 @@ public class MainActivity extends TabActivity {
 			Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);   //震动，提示用户
 			vibrator.vibrate(new long[]{300, 500}, -1);
 
-			if (transNumber.equals("01") && smileTtG == 2){
+			if (transNumber.equals("01") && currentTab == 2){
 				Intent intents=new Intent("com.ralvomex.xaapp.REFUSH"); 	
 				sendBroadcast(intents);
-			}else if(transNumber.equals("11") && smileTtG == 2){
+			}else if(transNumber.equals("11") && currentTab == 2){
 				Intent intents=new Intent("com.ralvomex.xaapp.REFUSH"); 	
 				intents.putExtra("type","online");
 				sendBroadcast(intents);
